@@ -85,6 +85,10 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
         int color = getResources().getColor(R.color.accentColor);
         m_slidingTabLayout.setSelectedIndicatorColors(color);
+        if (savedInstance == null)
+        {
+            showHomeTab(getIntent());
+        }
 
         // Caches the action bar size once at startup for later layout use.
         DisplayUtils.cacheActionBarSize(this);
@@ -262,6 +266,28 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         public MoreActivityFragment getMoreActivityFragment()
         {
             return m_moreActivityFragment;
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        showHomeTab(intent);
+    }
+
+    /**
+     * Shows the tab named by extra HOME_TAB, if any, at its pager position.
+     */
+    private void showHomeTab(Intent intent)
+    {
+        HomeTabPage page = (HomeTabPage) intent.getSerializableExtra(ActivityConstants.HOME_TAB);
+        for (int i = 0; page != null && i < m_sectionsPagerAdapter.getCount(); i++)
+        {
+            if (m_sectionsPagerAdapter.getPageForPosition(i) == page)
+            {
+                m_viewPager.setCurrentItem(i);
+            }
         }
     }
 
