@@ -32,6 +32,7 @@ public class PieChart extends Chart<PieData> {
     public void setTransparentCircleRadius(float percent) { m_transparentCircleRadius = percent; }
     public void setDrawCenterText(boolean enabled) { m_drawCenterText = enabled; }
     public void setCenterText(String text) { m_centerText = text; }
+    public String getCenterText() { return m_centerText; }
     public void setRotationAngle(float angle) { m_rotationAngle = angle; }
     public void setRotationEnabled(boolean enabled) { m_rotationEnabled = enabled; }
     // Nothing is ever highlighted here; the callers only clear highlights (null).

@@ -13,6 +13,8 @@ public abstract class ChartData<T extends DataSet<?>> {
 
     public ChartData(List<String> xVals, List<T> dataSets) { m_xVals = xVals; m_dataSets = new ArrayList<>(dataSets); }
 
+    public List<String> getXVals() { return m_xVals; }
+    public List<T> getDataSets() { return m_dataSets; }
     public void addDataSet(T dataSet) { m_dataSets.add(dataSet); }
     public void setValueFormatter(ValueFormatter formatter) { for (T set : m_dataSets) set.setValueFormatter(formatter); }
     public void setValueTextSize(float size) { for (T set : m_dataSets) set.setValueTextSize(size); }

@@ -11,6 +11,9 @@ public class CombinedData {
 
     public CombinedData(List<String> xVals) { m_xVals = xVals; }
 
+    public List<String> getXVals() { return m_xVals; }
+    public BarData getBarData() { return m_barData; }
+    public LineData getLineData() { return m_lineData; }
     public void setData(BarData data) { m_barData = data; }
     public void setData(LineData data) { m_lineData = data; }
 }

@@ -17,6 +17,8 @@ public abstract class DataSet<E extends Entry> {
 
     public DataSet(List<E> yVals, String label) { m_yVals = yVals; m_label = label; }
 
+    public List<E> getYVals() { return m_yVals; }
+    public String getLabel() { return m_label; }
     public void setColor(int color) { m_colors = new int[] {color}; }
     public void setColors(int[] colors) { m_colors = colors; }
     public void setValueTextSize(float size) { m_valueTextSize = size; }

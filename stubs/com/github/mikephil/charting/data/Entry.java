@@ -7,4 +7,6 @@ public class Entry {
     private final int m_xIndex;
 
     public Entry(float val, int xIndex) { m_val = val; m_xIndex = xIndex; }
+
+    public float getVal() { return m_val; }
 }

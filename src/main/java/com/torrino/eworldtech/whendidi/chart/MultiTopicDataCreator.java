@@ -484,14 +484,12 @@ public class MultiTopicDataCreator {
     }
 
     /**
-     * The labels are not built from the bucket keys. They count back from the week of the latest
-     * event, one week per kept bucket. So if a week has no events, the labels after it are off by
-     * one week per gap.
+     * Each label is built from its bucket key, so weeks with no events are skipped, not labelled.
      */
     private GraphData weeklyRollingData() {
         GraphData graphData;
 
-        // Starting point for the labels, which move back one week after each kept bucket.
+        // Moves back one week after each kept bucket; the labels come from the keys.
         final Calendar graphDate = Calendar.getInstance();
         graphDate.setTimeInMillis(m_lastEventDateMs);
 
@@ -516,7 +514,7 @@ public class MultiTopicDataCreator {
                 break; // currently only want the latest 31 weeks
             }
 
-            final String label = createWeeklyLabel(graphDate);
+            final String label = createWeeklyLabel(ChartUtils.fromJulianWeeklyKey(key));
             labelsList.add(label);
 
             final Set<Map.Entry<Long, Stat>> statEntrySet = topicIdStatMap.entrySet();

@@ -54,6 +54,8 @@ public class AddFilteredEventActivity extends AddEventActivity implements Adapte
 
         TextView timeView = (TextView) findViewById(R.id.evt_time_edit);
         timeView.setOnClickListener(this);
+        // The layout's add button serves the add dialog; this screen adds from its menu.
+        findViewById(R.id.add).setVisibility(View.GONE);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -122,6 +122,8 @@ public class MainEventsActivity extends TopicNavigationActivity implements Adapt
                     // A favourite can carry a JSON search filter. When it parses, the search
                     // starts enabled and must not be reset by the first topic selection.
                     if (m_searchFilter != null) {
+                        // Search bounds are stored in seconds, which the JSON does not record.
+                        m_searchFilter.setDurationInSeconds(true);
                         m_searchEnabled = true;
                         m_resetSearchFilter = false;
                     }
@@ -226,6 +228,7 @@ public class MainEventsActivity extends TopicNavigationActivity implements Adapt
             String jsonSearchFilter = state.getString(SEARCH_KEY);
             if (jsonSearchFilter != null) {
                 m_searchFilter = JSONHelper.parseEventsFilter(jsonSearchFilter, getMeasurementStorageUtils());
+                m_searchFilter.setDurationInSeconds(true);
                 // The restored filter is kept active only if it covers the restored topic.
                 // Otherwise the list would be filtered by criteria that belong to a different
                 // topic.

@@ -50,8 +50,7 @@ public class MainMeasurementsActivity extends BaseActivity implements
         LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
-     * This id is never added to any menu here, so this branch only fires if some other code adds
-     * an item with it.
+     * The Add menu item, shown when the floating add button is off.
      */
     private int ADD_MENU_ITEM_ID = 101;
 
@@ -85,6 +84,8 @@ public class MainMeasurementsActivity extends BaseActivity implements
             // Touch handling on the list shows or hides the floating button, which is wired only
             // when the preference enables it.
             lv2.setOnTouchListener(new ShowHideOnScroll(fab));
+        } else {
+            findViewById(R.id.fab).setVisibility(View.GONE);
         }
 
         ListViewScrollListener lvlistener = new ListViewScrollListener(getSupportActionBar(), lv2);
@@ -123,6 +124,15 @@ public class MainMeasurementsActivity extends BaseActivity implements
                 new int[]{R.id.measurements_row_name,
                         R.id.measurements_row_symbol});
         lv2.setAdapter(m_listAdapter);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!getPreferences().dofloatingButtons()) {
+            MenuItem item = menu.add(Menu.NONE, ADD_MENU_ITEM_ID, Menu.NONE, "Add").setIcon(R.drawable.ic_add);
+            MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

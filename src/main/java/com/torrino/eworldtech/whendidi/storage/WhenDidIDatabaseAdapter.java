@@ -263,7 +263,7 @@ public class WhenDidIDatabaseAdapter {
         cv = new ContentValues();
         cv.put("name", "Petrol");
         cv.put("description", "Petrol amount");
-        cv.put("count", 0);
+        cv.put("count", 1);
         cv.put("topictype", TopicType.QUANTITY.getDbValue());
         cv.put("measurementid", measuremntIdLitres);
         long topicIdPetrol = m_database.insert("topics", null, cv);
@@ -282,7 +282,7 @@ public class WhenDidIDatabaseAdapter {
         cv = new ContentValues();
         cv.put("name", "Work Lunch");
         cv.put("description", "Cost of lunch when at work.");
-        cv.put("count", 0);
+        cv.put("count", 1);
         cv.put("topictype", TopicType.PRICE.getDbValue());
         // A value of -1 marks a topic that has no measurement unit, as used for price and counter
         // topics.

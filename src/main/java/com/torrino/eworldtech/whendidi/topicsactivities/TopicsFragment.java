@@ -274,6 +274,8 @@ public class TopicsFragment extends ListFragment implements MaterialAlertFragmen
             });
             ShowHideOnScroll listener = new ShowHideOnScroll(fab);
             listView.setOnTouchListener(listener);
+        } else {
+            view.findViewById(R.id.fab).setVisibility(View.GONE);
         }
     }
 
@@ -368,9 +370,9 @@ public class TopicsFragment extends ListFragment implements MaterialAlertFragmen
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         ListView lv = getListView();
-        TopicsListAdapter tla = (TopicsListAdapter) lv.getAdapter();
+        Object item = lv.getAdapter().getItem(position);
 
-        m_selectedTopic = tla.getItem(position);
+        m_selectedTopic = item instanceof Topic ? (Topic) item : ((MainScreenTopicsFragment.TopicInfo) item).topic;
 
         ((ActionBarActivity) getActivity())
                 .startSupportActionMode(new TopicsContextBar());

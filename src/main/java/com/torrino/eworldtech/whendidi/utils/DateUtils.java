@@ -123,7 +123,7 @@ public class DateUtils {
             months--;
             Calendar previousMonth = copy(to);
             previousMonth.add(Calendar.MONTH, -1);
-            days += previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+            days = to.get(Calendar.DAY_OF_MONTH) + Math.max(0, previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH) - from.get(Calendar.DAY_OF_MONTH));
         }
         if (months < 0) {
             years--;

@@ -209,6 +209,9 @@ public class AddAlertActivity extends BaseActivity implements AdapterView.OnItem
         else {
             TopicAlert alert = new TopicAlert();
             setAlertFromActivityFields(alert);
+            if (alert.getRecurringInfo() == null) {
+                return;
+            }
 
             // Topic id is set after the fragment fields, so it cannot be overwritten by them.
             alert.setTopicId(m_topic.getId());

@@ -181,6 +181,8 @@ public class EditDailyAlertsFragment extends InputAlertBaseFragment {
         // step does not open the time dialog.
         if (endTime != null) {
             AlertUtils.setEndTimeSpinnerPosition(endTimeSpinner, endTime);
+            spinnerInfo.endTime = endTime.getUserEndTimeHHMM();
+            spinnerInfo.userEndTimeSelected = endTimeSpinner.getSelectedItemId() == PredefinedEndTimesAdapter.USER_END_TIME_EDIT;
         }
         m_additionalEndTimesMap.put(m_endTimesTagNumber, spinnerInfo);
 

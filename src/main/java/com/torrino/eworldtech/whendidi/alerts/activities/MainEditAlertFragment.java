@@ -135,6 +135,7 @@ public class MainEditAlertFragment extends Fragment {
 		// Must run before the listener is attached so restoring the position does not open the
 		// time picker.
 		AlertUtils.setEndTimeSpinnerPosition(endTimeSpinner, currentAlertEndTime);
+		m_userEndTimeSelected = endTimeSpinner.getSelectedItemId() == PredefinedEndTimesAdapter.USER_END_TIME_EDIT;
 	    endTimeSpinner.setOnItemSelectedListener(
 	    	new AdapterView.OnItemSelectedListener() {
 	    		public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {

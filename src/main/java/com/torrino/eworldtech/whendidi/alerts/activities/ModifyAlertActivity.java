@@ -94,6 +94,9 @@ public class ModifyAlertActivity extends AddAlertActivity {
 			// Reschedule the Topic's alerts
 			
 			super.setAlertFromActivityFields(m_alert);
+			if (m_alert.getRecurringInfo() == null) {
+				return;
+			}
 	 		AlertsStorageUtils alertsStorageUtils = getAlertsStorageUtils();
 	 		alertsStorageUtils.updateAlert(m_alert);
 	 		AlertUtils.scheduleTopicAlerts(getApplicationContext(), m_alert.getTopicId(), alertsStorageUtils, getEventsStorageUtils());
