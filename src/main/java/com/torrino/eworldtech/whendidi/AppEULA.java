@@ -28,10 +28,10 @@ public class AppEULA
         if (!prefs.getBoolean(eulaKey, false))
         {
             new AlertDialog.Builder(m_activity)
-                    .setTitle(R.string.s2_eula_title)
-                    .setMessage(R.string.s2_eula_text)
+                    .setTitle(R.string.eula_title)
+                    .setMessage(R.string.eula_text)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.s2_eula_accept, new DialogInterface.OnClickListener()
+                    .setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -40,7 +40,7 @@ public class AppEULA
                             dialog.dismiss();
                         }
                     })
-                    .setNegativeButton(R.string.s2_eula_decline, new DialogInterface.OnClickListener()
+                    .setNegativeButton(R.string.eula_decline, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)

@@ -18,8 +18,8 @@ public class AppPrivacy
     public void show()
     {
         new AlertDialog.Builder(m_activity)
-                .setTitle(R.string.s2_privacy_title)
-                .setMessage(R.string.s2_privacy_text)
+                .setTitle(R.string.privacy)
+                .setMessage(R.string.privacy_text)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }

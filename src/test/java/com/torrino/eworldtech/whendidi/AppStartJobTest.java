@@ -58,7 +58,7 @@ public class AppStartJobTest
         MainActivity activity = first.get();
         AlertDialog eula = latestDialog();
         assertTrue(eula.isShowing());
-        assertEquals(activity.getString(R.string.s2_eula_title), shadowOf(eula).getTitle().toString());
+        assertEquals(activity.getString(R.string.eula_title), shadowOf(eula).getTitle().toString());
         eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleMainLooper();
         assertFalse(eula.isShowing());
@@ -75,7 +75,7 @@ public class AppStartJobTest
         shadowOf(activity).clickMenuItem(android.R.id.home);
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
-        drawerItem(activity, R.string.la_drawer_settings).performClick();
+        drawerItem(activity, R.string.settings).performClick();
         settle(drawer);
         assertEquals(WhenDidIPreferencesActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -105,7 +105,7 @@ public class AppStartJobTest
         int shown = ShadowDialog.getShownDialogs().size();
         start();
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-        assertEquals(first.get().getString(R.string.s2_eula_title), shadowOf(latestDialog()).getTitle().toString());
+        assertEquals(first.get().getString(R.string.eula_title), shadowOf(latestDialog()).getTitle().toString());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class AppStartJobTest
         idleMainLooper();
         AlertDialog privacy = latestDialog();
         assertTrue(privacy.isShowing());
-        assertEquals(activity.getString(R.string.s2_privacy_text), shadowOf(privacy).getMessage().toString());
+        assertEquals(activity.getString(R.string.privacy_text), shadowOf(privacy).getMessage().toString());
         privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleMainLooper();
         assertFalse(privacy.isShowing());

@@ -111,16 +111,16 @@ public class MainChartActivity extends TopicNavigationActivity implements
             args.putString(ActivityConstants.CHART_OVERLAY_DATA_TYPE, m_overlayDataType.toString());
         }
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(R.id.s1_chart_container, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.chart_container, fragment).commit();
 
         boolean isPie = m_chartType == ChartType.PIE_CHART;
-        setTextView(R.id.s1_chart_category, isPie ? getString(R.string.s1_categories, m_pieTopicIdList.size()) : m_selectedTopic.getName());
-        setTextView(R.id.s1_chart_type, m_chartType.asDisplayText());
-        setTextView(R.id.s1_chart_period, ChartUtils.getDateLabel(this, m_chartDateType));
-        setTextView(R.id.s1_chart_data, ChartUtils.getDataLabel(this, m_chartDataType));
-        setTextView(R.id.s1_chart_overlay, getString(R.string.s1_overlay_value, ChartUtils.getDataLabel(this, m_overlayDataType)));
-        findViewById(R.id.s1_chart_data).setVisibility(m_chartType == ChartType.MULTI_DATA_BAR_CHART ? View.GONE : View.VISIBLE);
-        findViewById(R.id.s1_chart_overlay).setVisibility(m_chartType == ChartType.BAR_CHART ? View.VISIBLE : View.GONE);
+        setTextView(R.id.chart_category, isPie ? getString(R.string.categories, m_pieTopicIdList.size()) : m_selectedTopic.getName());
+        setTextView(R.id.chart_type, m_chartType.asDisplayText());
+        setTextView(R.id.chart_period, ChartUtils.getDateLabel(this, m_chartDateType));
+        setTextView(R.id.chart_data, ChartUtils.getDataLabel(this, m_chartDataType));
+        setTextView(R.id.chart_overlay, getString(R.string.overlay_value, ChartUtils.getDataLabel(this, m_overlayDataType)));
+        findViewById(R.id.chart_data).setVisibility(m_chartType == ChartType.MULTI_DATA_BAR_CHART ? View.GONE : View.VISIBLE);
+        findViewById(R.id.chart_overlay).setVisibility(m_chartType == ChartType.BAR_CHART ? View.VISIBLE : View.GONE);
     }
 
     private void showChoices(int titleId, List<String> labels, DialogInterface.OnClickListener listener) {
@@ -145,7 +145,7 @@ public class MainChartActivity extends TopicNavigationActivity implements
         for (ChartType chartType : chartTypes) {
             labels.add(chartType.asDisplayText());
         }
-        showChoices(R.string.s1_chart_type, labels, new DialogInterface.OnClickListener() {
+        showChoices(R.string.chart_type, labels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The pie chart is shown once its categories are chosen.
@@ -161,7 +161,7 @@ public class MainChartActivity extends TopicNavigationActivity implements
 
     public void onChoosePeriod(View view) {
         final List<ChartDateType> dateTypes = ChartUtils.getChartDateTypes(m_chartType);
-        showChoices(R.string.s1_period, ChartUtils.createDateTypeLabels(this, dateTypes), new DialogInterface.OnClickListener() {
+        showChoices(R.string.period, ChartUtils.createDateTypeLabels(this, dateTypes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 m_chartDateType = dateTypes.get(which);
@@ -172,7 +172,7 @@ public class MainChartActivity extends TopicNavigationActivity implements
 
     public void onChooseData(View view) {
         final List<ChartDataType> dataTypes = ChartUtils.getChartDataTypes(m_chartType, m_selectedTopic);
-        showChoices(R.string.s1_data, ChartUtils.createDataTypeLabels(this, dataTypes), new DialogInterface.OnClickListener() {
+        showChoices(R.string.data, ChartUtils.createDataTypeLabels(this, dataTypes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 m_chartDataType = dataTypes.get(which);
@@ -184,7 +184,7 @@ public class MainChartActivity extends TopicNavigationActivity implements
     public void onChooseOverlay(View view) {
         final List<ChartDataType> overlayTypes = new ArrayList<ChartDataType>(ChartUtils.getChartDataTypes(m_chartType, m_selectedTopic));
         overlayTypes.add(0, ChartDataType.NONE);
-        showChoices(R.string.s1_overlay, ChartUtils.createDataTypeLabels(this, overlayTypes), new DialogInterface.OnClickListener() {
+        showChoices(R.string.overlay, ChartUtils.createDataTypeLabels(this, overlayTypes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 m_overlayDataType = overlayTypes.get(which);

@@ -174,7 +174,7 @@ public class FilteredEventsActivity extends BaseActivity implements
         } else if (item.getItemId() == ADD) {
             // The lite cap of AddEventActivity.onAdd applies here too.
             if (getEventsStorageUtils().getEventCount() >= WhenDidIApplication.MAX_LITE_EVENTS) {
-                DisplayUtils.createWarningDialog(this, getString(R.string.s1_lite_limit), null).show();
+                DisplayUtils.createWarningDialog(this, getString(R.string.lite_limit), null).show();
             } else {
                 List<Long> topicIds = m_filter.isTopicsFilterEnabled() ? m_filter.getSelectedTopicIdList() : new ArrayList<Long>();
                 AddFilteredEventDialogFragment.newInstance(topicIds).show(getSupportFragmentManager(), "add");
@@ -192,7 +192,7 @@ public class FilteredEventsActivity extends BaseActivity implements
                 getEventsStorageUtils(), getTopicsStorageUtils(), getMeasurementStorageUtils(), sql);
         // The share names its attachment after a topic; this list has none of its own.
         Topic topic = new Topic();
-        topic.setName(getString(R.string.s1_filtered_events));
+        topic.setName(getString(R.string.filtered_events));
         String title = new FilteredFavoriteDescriptionBuilder(m_filter, getTopicsStorageUtils()).createDescripton();
         try {
             ShareBuilder.callShareIntent(this, shareBuilder, title, topic);

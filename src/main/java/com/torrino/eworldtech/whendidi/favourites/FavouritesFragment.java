@@ -33,7 +33,7 @@ public class FavouritesFragment extends ListFragment implements AdapterView.OnIt
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		setEmptyText(getString(R.string.s2_no_quick_links));
+		setEmptyText(getString(R.string.no_quick_links));
 		getListView().setOnItemLongClickListener(this);
 	}
 
@@ -80,7 +80,7 @@ public class FavouritesFragment extends ListFragment implements AdapterView.OnIt
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		m_favourite = (Favourite) getListAdapter().getItem(position);
-		String[] items = { getString(R.string.s2_quick_link_edit), getString(R.string.delete) };
+		String[] items = { getString(R.string.quick_link_edit), getString(R.string.delete) };
 		new AlertDialog.Builder(getActivity())
 				.setTitle(m_favourite.getDescription())
 				.setItems(items, new DialogInterface.OnClickListener()
@@ -105,9 +105,9 @@ public class FavouritesFragment extends ListFragment implements AdapterView.OnIt
 
 	private void onDelete()
 	{
-		String message = getString(R.string.s2_quick_link_delete_message, m_favourite.getDescription());
+		String message = getString(R.string.quick_link_delete_message, m_favourite.getDescription());
 		MaterialAlertFragment fragment = DisplayUtils.createWarningFragment(getActivity(),
-				getString(R.string.s2_quick_link_delete_title), message, R.string.delete);
+				getString(R.string.quick_link_delete_title), message, R.string.delete);
 		fragment.setTargetFragment(this, 0);
 		fragment.show(getActivity().getSupportFragmentManager(), "warning");
 	}
@@ -133,7 +133,7 @@ public class FavouritesFragment extends ListFragment implements AdapterView.OnIt
 		protected void onCreate(Bundle savedInstanceState)
 		{
 			super.onCreate(savedInstanceState);
-			setTitle(R.string.s2_modify_quick_link);
+			setTitle(R.string.modify_quick_link);
 			if (savedInstanceState == null)
 			{
 				ModifyFavouriteFragment fragment = new ModifyFavouriteFragment();

@@ -40,9 +40,9 @@ public class SetPredefinedEndTimesActivity extends BaseActivity implements Adapt
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.predefined_endtimes);
-		setTitle(R.string.s2_end_times);
+		setTitle(R.string.end_times);
 
-		m_listView = (ListView) findViewById(R.id.s2_endtimes_list);
+		m_listView = (ListView) findViewById(R.id.endtimes_list);
 		m_listView.setOnItemClickListener(this);
 		m_listView.setOnItemLongClickListener(this);
 		refreshList();
@@ -50,7 +50,7 @@ public class SetPredefinedEndTimesActivity extends BaseActivity implements Adapt
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem item = menu.add(Menu.NONE, ADD, Menu.NONE, R.string.s2_end_time_add).setIcon(R.drawable.ic_add);
+		MenuItem item = menu.add(Menu.NONE, ADD, Menu.NONE, R.string.add).setIcon(R.drawable.ic_add);
 		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -89,8 +89,8 @@ public class SetPredefinedEndTimesActivity extends BaseActivity implements Adapt
 	 */
 	private void editEndTime(final PredefinedEndTime endTime) {
 		View view = getLayoutInflater().inflate(R.layout.predefined_endtime_edit, null);
-		final EditText titleView = (EditText) view.findViewById(R.id.s2_endtime_title);
-		final TimePicker timePicker = (TimePicker) view.findViewById(R.id.s2_endtime_picker);
+		final EditText titleView = (EditText) view.findViewById(R.id.endtime_title);
+		final TimePicker timePicker = (TimePicker) view.findViewById(R.id.endtime_picker);
 		timePicker.setIs24HourView(DateFormat.is24HourFormat(this));
 		if (endTime != null) {
 			titleView.setText(endTime.getTitle());
@@ -99,7 +99,7 @@ public class SetPredefinedEndTimesActivity extends BaseActivity implements Adapt
 		}
 
 		new AlertDialog.Builder(this)
-				.setTitle(R.string.s2_end_times)
+				.setTitle(R.string.end_times)
 				.setView(view)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -127,8 +127,8 @@ public class SetPredefinedEndTimesActivity extends BaseActivity implements Adapt
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		m_endTime = (PredefinedEndTime) parent.getItemAtPosition(position);
-		String message = getString(R.string.s2_end_time_delete_message, m_endTime.getTitle());
-		DisplayUtils.createWarningFragment(this, getString(R.string.s2_end_time_delete_title), message,
+		String message = getString(R.string.end_time_delete_message, m_endTime.getTitle());
+		DisplayUtils.createWarningFragment(this, getString(R.string.end_time_delete_title), message,
 				R.string.delete, CallerCode.EDIT_END_TIMES).show(getSupportFragmentManager(), "warning");
 		return true;
 	}

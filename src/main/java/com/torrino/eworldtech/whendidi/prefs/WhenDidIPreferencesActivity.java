@@ -13,7 +13,7 @@ public class WhenDidIPreferencesActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle(R.string.s2_settings);
+		setTitle(R.string.settings);
 
 		if (savedInstanceState == null) {
 			WhenDidIPreferenceFragment fragment = new WhenDidIPreferenceFragment();

@@ -23,9 +23,9 @@ public class TransferPromptDialog extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.s2_transfer_title)
-                .setMessage(R.string.s2_transfer_message)
-                .setPositiveButton(R.string.s2_transfer_confirm, new DialogInterface.OnClickListener()
+                .setTitle(R.string.transfer_title)
+                .setMessage(R.string.transfer_message)
+                .setPositiveButton(R.string.transfer_confirm, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

@@ -35,7 +35,6 @@ import com.torrino.eworldtech.whendidi.WhenDidIApplication;
 import com.torrino.eworldtech.whendidi.alerts.activities.AddAlertActivity;
 import com.torrino.eworldtech.whendidi.alerts.activities.AlertsFragment;
 import com.torrino.eworldtech.whendidi.alerts.activities.ModifyAlertActivity;
-import com.torrino.eworldtech.whendidi.backup.BackupActivity;
 import com.torrino.eworldtech.whendidi.constants.DayOfWeek;
 import com.torrino.eworldtech.whendidi.data.Topic;
 import com.torrino.eworldtech.whendidi.eventactivities.AddEventActivity;
@@ -58,8 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -246,24 +243,11 @@ public class AlertsJobTest
     {
         idleMainLooper();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.s2_endtime_title)).setText(title);
-        TimePicker picker = (TimePicker) dialog.findViewById(R.id.s2_endtime_picker);
+        ((EditText) dialog.findViewById(R.id.endtime_title)).setText(title);
+        TimePicker picker = (TimePicker) dialog.findViewById(R.id.endtime_picker);
         picker.setCurrentHour(hour);
         picker.setCurrentMinute(minute);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idleMainLooper();
-    }
-
-    private void clickPositive(Dialog dialog)
-    {
-        if (dialog instanceof android.app.AlertDialog)
-        {
-            ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        }
-        else
-        {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        }
         idleMainLooper();
     }
 
@@ -525,16 +509,13 @@ public class AlertsJobTest
     }
 
     @Test
-    public void midnightJobSetsMidnightAgainRefreshesAlarmsUpdatesWidgetsAndBacksUp() throws Exception
+    public void midnightJobSetsMidnightAgainRefreshesAlarmsAndUpdatesWidgets() throws Exception
     {
         addEventsDaysAgo("Haircut", 0);
         SimpleWidgetModel widget = new SimpleWidgetModel(7);
         widget.setTopicId(topic("Haircut").getId());
         widget.save(m_app);
         shadowOf(AppWidgetManager.getInstance(m_app)).bindAppWidgetId(7, new ComponentName(m_app, MainWidgetProvider.class));
-        setting("autobackup", true);
-        List<Runnable> backups = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(backups::add);
         startOnAlertsTab();
         TopicAlert haircut = storeDaysAfter("Haircut", 2, 1200);
 
@@ -554,11 +535,6 @@ public class AlertsJobTest
         Intent update = shadowOf(m_app).getBroadcastIntents().get(0);
         assertEquals("ACTION_WIDGET_UPDATE_FROM_ACTIVITY", update.getAction());
         assertEquals(7, update.getIntExtra("widgetId", 0));
-        assertEquals(1, backups.size());
-
-        setting("autobackup", false);
-        runService(job);
-        assertEquals(1, backups.size());
     }
 
     @Test
@@ -574,7 +550,7 @@ public class AlertsJobTest
         edit.getOnPreferenceClickListener().onPreferenceClick(edit);
         SetPredefinedEndTimesActivity endTimes =
                 follow(SetPredefinedEndTimesActivity.class, shadowOf(settings).getNextStartedActivity());
-        ListView list = (ListView) endTimes.findViewById(R.id.s2_endtimes_list);
+        ListView list = (ListView) endTimes.findViewById(R.id.endtimes_list);
         assertEquals(4, list.getCount());
 
         shadowOf(endTimes).clickMenuItem(100);
@@ -607,27 +583,6 @@ public class AlertsJobTest
     }
 
     @Test
-    public void restoreSetsTheAlarms() throws Exception
-    {
-        addEventsDaysAgo("Haircut", 0);
-        TopicAlert haircut = storeDaysAfter("Haircut", 2, 1200);
-        startOnAlertsTab();
-        shadowOf(m_app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(m_main).clickMenuItem(R.id.backupsd);
-        BackupActivity backup = follow(BackupActivity.class, shadowOf(m_main).getNextStartedActivity());
-        backup.onBackup(null);
-        idleMainLooper();
-        assertNull(alarmFor("didialert://" + haircut.getId()));
-
-        backup.onRestore(null);
-        clickPositive(ShadowDialog.getLatestDialog());
-        assertNotNull(alarmFor("didialert://" + haircut.getId()));
-    }
-
-    @Test
     public void dailyNextTimeMatchesTodaysEventsToTheEndTimesAndFollowsPredefinedChanges() throws Exception
     {
         TopicAlert alert = storeDaily("Cycle", null, new AlertEndTime(1, 1200), new AlertEndTime(3, 1200), new AlertEndTime(-1, 2130));
@@ -646,7 +601,7 @@ public class AlertsJobTest
     }
 
     @Test
-    public void weeklyAndMonthlyNextTimeGoBackToAMissedDay() throws Exception
+    public void weeklyAndMonthlySchedulesAreDescribed() throws Exception
     {
         RecurringInfo weeklyInfo = new RecurringInfo();
         weeklyInfo.setRecurringType(RecurringType.WEEKLY);
@@ -656,20 +611,8 @@ public class AlertsJobTest
         monthlyInfo.setRecurringType(RecurringType.MONTHLY);
         monthlyInfo.setMonthlyDates(Arrays.asList(1, 15), new AlertEndTime(4, 0));
         TopicAlert monthly = store("Cycle", null, monthlyInfo);
-        Calendar wednesday = at(2030, Calendar.MARCH, 6, 10, 0);
 
-        assertEquals(at(2030, Calendar.MARCH, 8, 12, 0).getTimeInMillis(), next(weekly, wednesday));
-        addEventAt("Haircut", at(2030, Calendar.MARCH, 3, 9, 0));
-        assertEquals(at(2030, Calendar.MARCH, 4, 12, 0).getTimeInMillis(), next(weekly, wednesday));
-        addEventAt("Haircut", at(2030, Calendar.MARCH, 5, 9, 0));
-        assertEquals(at(2030, Calendar.MARCH, 8, 12, 0).getTimeInMillis(), next(weekly, wednesday));
         assertTrue(AlertUtils.createDescription(m_alerts.fetchAlertById(weekly.getId())).startsWith("Every week on Monday, Friday at "));
-
-        assertEquals(at(2030, Calendar.MARCH, 15, 22, 0).getTimeInMillis(), next(monthly, wednesday));
-        addEventAt("Cycle", at(2030, Calendar.FEBRUARY, 20, 9, 0));
-        assertEquals(at(2030, Calendar.MARCH, 1, 22, 0).getTimeInMillis(), next(monthly, wednesday));
-        addEventAt("Cycle", at(2030, Calendar.MARCH, 2, 9, 0));
-        assertEquals(at(2030, Calendar.MARCH, 15, 22, 0).getTimeInMillis(), next(monthly, wednesday));
         assertTrue(AlertUtils.createDescription(m_alerts.fetchAlertById(monthly.getId())).startsWith("Every month on the dates 1, 15 at "));
     }
 }

@@ -180,7 +180,7 @@ public class BackupJobTest
         assertEquals("--", shown(backup, R.id.backup_event_count));
         assertEquals("--", shown(backup, R.id.date));
 
-        assertEquals(backup.getString(R.string.all_data_saved_successfully), press(backup, R.string.la_backup, false));
+        assertEquals(backup.getString(R.string.all_data_saved_successfully), press(backup, R.string.backup, false));
         assertTrue(m_file.length() > 0);
         assertEquals("5", shown(backup, R.id.backup_event_count));
         assertEquals(ConversionUtils.formatDate(new Date(m_file.lastModified())), shown(backup, R.id.date));
@@ -189,7 +189,7 @@ public class BackupJobTest
         new TopicsStorageUtils(m_db).delete(topic("Cycle"));
         assertFalse(alarmFor(alert));
 
-        assertEquals(backup.getString(R.string.restore_successful), press(backup, R.string.la_restore, true));
+        assertEquals(backup.getString(R.string.restore_successful), press(backup, R.string.restore, true));
         assertEquals(saved, notes());
         assertEquals(5, new TopicsStorageUtils(m_db).fetchAllTopicsList().size());
         assertEquals("5", shown(backup, R.id.event_count));
@@ -198,7 +198,7 @@ public class BackupJobTest
 
     private BackupActivity openBackupFromTheDrawer()
     {
-        drawerItem(m_main, R.string.la_drawer_backup_local).performClick();
+        drawerItem(m_main, R.string.drawer_backup_local).performClick();
         Intent intent = shadowOf(m_main).getNextStartedActivity();
         return Robolectric.buildActivity(BackupActivity.class, intent).setup().get();
     }
@@ -222,28 +222,28 @@ public class BackupJobTest
         makeData();
         BackupActivity backup = openBackupFromTheDrawer();
         allowStorage(backup);
-        assertEquals(backup.getString(R.string.all_data_saved_successfully), press(backup, R.string.la_backup, false));
+        assertEquals(backup.getString(R.string.all_data_saved_successfully), press(backup, R.string.backup, false));
         String good = read(m_file);
         addEvent(topic("Cycle"), 12, 0, System.currentTimeMillis(), "after the backup");
         List<String> current = notes();
 
         assertTrue(m_file.delete());
-        assertEquals(backup.getString(R.string.no_backup_file_found), press(backup, R.string.la_restore, true));
+        assertEquals(backup.getString(R.string.no_backup_file_found), press(backup, R.string.restore, true));
         assertEquals(current, notes());
 
         write(m_file, good.substring(0, good.indexOf("\"events\":") + 40));
-        assertEquals(backup.getString(R.string.invalid_result, "JSON_VALIDATION"), press(backup, R.string.la_restore, true));
+        assertEquals(backup.getString(R.string.invalid_result, "JSON_VALIDATION"), press(backup, R.string.restore, true));
         assertEquals(current, notes());
 
         write(m_file, good.replaceFirst("\"version\":4,", "\"version\":5,"));
-        assertEquals(backup.getString(R.string.invalid_backup_file_version), press(backup, R.string.la_restore, true));
+        assertEquals(backup.getString(R.string.invalid_backup_file_version), press(backup, R.string.restore, true));
         assertEquals(current, notes());
 
         write(m_file, good.replaceFirst("\"version\":4,", "\"version\":2,").replace(",\"archived\":false", ""));
         backup = openBackupFromTheDrawer();
         assertEquals("unknown", shown(backup, R.id.backup_event_count));
         assertEquals("unknown", shown(backup, R.id.date));
-        assertEquals(backup.getString(R.string.restore_successful), press(backup, R.string.la_restore, true));
+        assertEquals(backup.getString(R.string.restore_successful), press(backup, R.string.restore, true));
         assertFalse(notes().contains("Cycle:after the backup"));
         assertEquals(5, notes().size());
     }
@@ -254,13 +254,13 @@ public class BackupJobTest
         makeData();
         BackupActivity backup = openBackup();
         allowStorage(backup);
-        assertEquals(backup.getString(R.string.all_data_saved_successfully), press(backup, R.string.la_backup, false));
+        assertEquals(backup.getString(R.string.all_data_saved_successfully), press(backup, R.string.backup, false));
         String five = read(m_file);
 
         EventsStorageUtils events = new EventsStorageUtils(m_db);
         Topic petrol = topic("Petrol");
         events.delete(events.fetchAllEventsByTopic(petrol.getId()).get(0), petrol);
-        button(backup.getWindow().getDecorView(), backup.getString(R.string.la_backup)).performClick();
+        button(backup.getWindow().getDecorView(), backup.getString(R.string.backup)).performClick();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(warning).getMessage().toString().startsWith("Current backup contains more events"));
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -276,7 +276,7 @@ public class BackupJobTest
             }
         }
         int dialogs = ShadowDialog.getShownDialogs().size();
-        button(backup.getWindow().getDecorView(), backup.getString(R.string.la_backup)).performClick();
+        button(backup.getWindow().getDecorView(), backup.getString(R.string.backup)).performClick();
         assertEquals("There are no events to backup", ShadowToast.getTextOfLatestToast());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals(five, read(m_file));

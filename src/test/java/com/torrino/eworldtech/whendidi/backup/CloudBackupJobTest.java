@@ -111,8 +111,8 @@ public class CloudBackupJobTest
         assertEquals("4", BackupJobTest.shown(dropbox, R.id.event_count));
 
         long start = System.currentTimeMillis();
-        assertEquals(dropbox.getString(R.string.problem_saving_to_dropbox), BackupJobTest.press(dropbox, R.string.la_backup, false));
-        assertEquals(dropbox.getString(R.string.problem_restoring_from_dropbox), BackupJobTest.press(dropbox, R.string.la_restore, true));
+        assertEquals(dropbox.getString(R.string.problem_saving_to_dropbox), BackupJobTest.press(dropbox, R.string.backup, false));
+        assertEquals(dropbox.getString(R.string.problem_restoring_from_dropbox), BackupJobTest.press(dropbox, R.string.restore, true));
         assertTrue("no network here, so the calls fail at once", System.currentTimeMillis() - start < 30000);
         assertEquals(before, events());
 
@@ -125,7 +125,7 @@ public class CloudBackupJobTest
     {
         List<String> before = events();
         shadowOf(AccountManager.get(m_main)).addAccount(new Account("someone@example.com", "com.google"));
-        drawerItem(m_main, R.string.la_drawer_backup_google).performClick();
+        drawerItem(m_main, R.string.drawer_backup_google).performClick();
         GoogleDriveActivity drive = Robolectric.buildActivity(GoogleDriveActivity.class,
                 shadowOf(m_main).getNextStartedActivity()).setup().get();
         assertEquals(drive.getString(R.string.connect_drive), connectState(drive));
@@ -144,8 +144,8 @@ public class CloudBackupJobTest
         assertEquals(drive.getString(R.string.disconnect_drive) + " +panel", connectState(drive));
         waitFor(() -> "--".equals(BackupJobTest.shown(drive, R.id.backup_event_count)));
 
-        assertEquals(drive.getString(R.string.cannot_save_data_to_file), BackupJobTest.press(drive, R.string.la_backup, false));
-        assertEquals(drive.getString(R.string.problem_restoring_from_google), BackupJobTest.press(drive, R.string.la_restore, true));
+        assertEquals(drive.getString(R.string.cannot_save_data_to_file), BackupJobTest.press(drive, R.string.backup, false));
+        assertEquals(drive.getString(R.string.problem_restoring_from_google), BackupJobTest.press(drive, R.string.restore, true));
         assertEquals(before, events());
 
         drive.findViewById(R.id.auth_button).performClick();

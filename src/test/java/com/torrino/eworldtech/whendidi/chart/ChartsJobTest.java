@@ -86,7 +86,7 @@ public class ChartsJobTest
 
 	private static View chart(MainChartActivity charts)
 	{
-		return charts.getSupportFragmentManager().findFragmentById(R.id.s1_chart_container).getView();
+		return charts.getSupportFragmentManager().findFragmentById(R.id.chart_container).getView();
 	}
 
 	/** The label and values of a data set, e.g. "Count total: 1 1 4 0 1". */
@@ -113,7 +113,7 @@ public class ChartsJobTest
 
 	private static void chooseCategory(MainChartActivity charts, String category)
 	{
-		charts.findViewById(R.id.s1_chart_category).performClick();
+		charts.findViewById(R.id.chart_category).performClick();
 		idleMainLooper();
 		tapRow((ListView) dialogView(charts, "topic").findViewById(R.id.topics_list), category);
 	}
@@ -121,14 +121,14 @@ public class ChartsJobTest
 	/** A pie chart of the quantity totals of every category measured in kilograms. */
 	private static void pieOfKilogramsTotals(MainChartActivity charts)
 	{
-		choose(charts, R.id.s1_chart_type, "Pie Chart");
+		choose(charts, R.id.chart_type, "Pie Chart");
 		findText(dialogView(charts, "measurement"), "kilograms").performClick();
 		dialogView(charts, "measurement").findViewById(R.id.ok).performClick();
 		idleMainLooper();
 		dialogView(charts, "topics").findViewById(R.id.setallButton).performClick();
 		dialogView(charts, "topics").findViewById(R.id.ok).performClick();
 		idleMainLooper();
-		choose(charts, R.id.s1_chart_data, "Quantity total");
+		choose(charts, R.id.chart_data, "Quantity total");
 	}
 
 	private static CombinedData bars(MainChartActivity charts)
@@ -140,11 +140,11 @@ public class ChartsJobTest
 	public void chartsJob() throws Exception
 	{
 		MainChartActivity charts = openCharts("Tea");
-		choose(charts, R.id.s1_chart_overlay, "Count total");
+		choose(charts, R.id.chart_overlay, "Count total");
 		for (String period : new String[] {"Daily", "Daily (oldest first)", "Weekly", "Weekly (oldest first)", "Monthly (oldest first)",
 				"Yearly", "Yearly (oldest first)", "Hour of day", "Day of week", "Monthly"})
 		{
-			choose(charts, R.id.s1_chart_period, period);
+			choose(charts, R.id.chart_period, period);
 			CombinedData data = bars(charts);
 			assertEquals(period, data.getXVals().size(), data.getBarData().getDataSets().get(0).getYVals().size());
 			assertEquals(period, data.getXVals().size(), data.getLineData().getDataSets().get(0).getYVals().size());
@@ -155,11 +155,11 @@ public class ChartsJobTest
 				"Quantity max (kilograms): 25 10 50 0 5", "Cost average: 40 15 52.5 0 8", "Cost total: 40 15 210 0 8", "Cost max: 40 15 75 0 8"};
 		for (String expected : monthly)
 		{
-			choose(charts, R.id.s1_chart_data, expected.substring(0, expected.indexOf(expected.contains("(") ? " (" : ":")));
+			choose(charts, R.id.chart_data, expected.substring(0, expected.indexOf(expected.contains("(") ? " (" : ":")));
 			assertEquals(expected, values(bars(charts).getBarData().getDataSets().get(0)));
 		}
 
-		choose(charts, R.id.s1_chart_type, "Multiple Data Chart");
+		choose(charts, R.id.chart_type, "Multiple Data Chart");
 		ListView rows = (ListView) chart(charts).findViewById(R.id.listView);
 		assertEquals(monthly.length, rows.getAdapter().getCount());
 		for (int i = 0; i < monthly.length; i++)
@@ -170,7 +170,7 @@ public class ChartsJobTest
 		}
 
 		// OK without a measurement keeps the chart; then kilograms and all its categories
-		choose(charts, R.id.s1_chart_type, "Pie Chart");
+		choose(charts, R.id.chart_type, "Pie Chart");
 		dialogView(charts, "measurement").findViewById(R.id.ok).performClick();
 		idleMainLooper();
 		assertTrue(chart(charts).findViewById(R.id.listView) != null);
@@ -184,7 +184,7 @@ public class ChartsJobTest
 		assertEquals("Quantity total \nfor Mar 2024", pie.getCenterText());
 		String slices = pie.getData().getXVals() + values(pie.getData().getDataSets().get(0));
 		assertTrue(slices, slices.equals("[Tea, Flour]: 140 1.5") || slices.equals("[Flour, Tea]: 1.5 140"));
-		assertEquals("2 categories", ((TextView) charts.findViewById(R.id.s1_chart_category)).getText().toString());
+		assertEquals("2 categories", ((TextView) charts.findViewById(R.id.chart_category)).getText().toString());
 	}
 
 	@Test
@@ -195,7 +195,7 @@ public class ChartsJobTest
 		tapRow((ListView) settings.findViewById(android.R.id.list), "Chart period");
 		tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Last 3 months");
 		MainChartActivity charts = openCharts("Tea");
-		choose(charts, R.id.s1_chart_period, "Monthly");
+		choose(charts, R.id.chart_period, "Monthly");
 		assertEquals("[May 24, Apr 24, Mar 24]", bars(charts).getXVals().toString());
 		assertEquals("Count total: 1 1 4", values(bars(charts).getBarData().getDataSets().get(0)));
 	}
@@ -204,9 +204,9 @@ public class ChartsJobTest
 	public void choicesTheCategoryLacksFallBack() throws Exception
 	{
 		MainChartActivity charts = openCharts("Tea");
-		choose(charts, R.id.s1_chart_period, "Weekly");
-		choose(charts, R.id.s1_chart_data, "Cost total");
-		choose(charts, R.id.s1_chart_overlay, "Quantity max");
+		choose(charts, R.id.chart_period, "Weekly");
+		choose(charts, R.id.chart_data, "Cost total");
+		choose(charts, R.id.chart_overlay, "Quantity max");
 		chooseCategory(charts, "Gym");
 		assertEquals("Gym Bar Chart Weekly Count total Overlay: None", buttons(charts));
 		assertEquals(null, bars(charts).getLineData());
@@ -217,7 +217,7 @@ public class ChartsJobTest
 	public void weeklyPieKeepsItsChoicesThroughRecreationAndNamesTheWeekItShows() throws Exception
 	{
 		MainChartActivity charts = openCharts("Tea");
-		choose(charts, R.id.s1_chart_period, "Weekly");
+		choose(charts, R.id.chart_period, "Weekly");
 		pieOfKilogramsTotals(charts);
 		m_charts.recreate();
 		idleMainLooper();
@@ -236,7 +236,7 @@ public class ChartsJobTest
 	private static String buttons(MainChartActivity charts)
 	{
 		String text = "";
-		for (int id : new int[] {R.id.s1_chart_category, R.id.s1_chart_type, R.id.s1_chart_period, R.id.s1_chart_data, R.id.s1_chart_overlay})
+		for (int id : new int[] {R.id.chart_category, R.id.chart_type, R.id.chart_period, R.id.chart_data, R.id.chart_overlay})
 		{
 			text += (text.isEmpty() ? "" : " ") + ((TextView) charts.findViewById(id)).getText();
 		}

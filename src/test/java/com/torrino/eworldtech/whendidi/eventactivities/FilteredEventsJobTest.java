@@ -215,7 +215,7 @@ public class FilteredEventsJobTest
 		screen = openFromMoreTab(main);
 		screen.onOptionsItemSelected(new RoboMenuItem(100));
 		settle();
-		assertEquals(screen.getString(R.string.s1_lite_limit), alert());
+		assertEquals(screen.getString(R.string.lite_limit), alert());
 		assertNull(screen.getSupportFragmentManager().findFragmentByTag("add"));
 		assertEquals(WhenDidIApplication.MAX_LITE_EVENTS, eventCount());
 	}
@@ -224,7 +224,7 @@ public class FilteredEventsJobTest
 	public void saveTheFilterAsAQuickLinkAndShareIt()
 	{
 		MainActivity main = startApp();
-		drawerItem(main, R.string.la_drawer_events).performClick();
+		drawerItem(main, R.string.drawer_events).performClick();
 		FilteredEventsActivity screen = follow(main, FilteredEventsActivity.class);
 		filterFuelCardAndMotorway(screen);
 		screen.onOptionsItemSelected(new RoboMenuItem(1001));

@@ -109,7 +109,7 @@ public class SettingsJobTest
     public void everySettingIsChangedOnTheSettingsScreenAndReadBack()
     {
         WhenDidIPreferencesActivity settings = openSettings();
-        assertEquals(settings.getString(R.string.s2_settings), settings.getTitle().toString());
+        assertEquals(settings.getString(R.string.settings), settings.getTitle().toString());
 
         Map<String, Supplier<Boolean>> switches = new LinkedHashMap<>();
         switches.put("floatingbuttons", m_prefs::dofloatingButtons);
@@ -150,7 +150,7 @@ public class SettingsJobTest
 
     private MainMeasurementsActivity openMeasurements()
     {
-        drawerItem(m_main, R.string.la_drawer_measurements).performClick();
+        drawerItem(m_main, R.string.drawer_measurements).performClick();
         return Robolectric.buildActivity(MainMeasurementsActivity.class, shadowOf(m_main).getNextStartedActivity()).setup().get();
     }
 

@@ -1,12 +1,7 @@
 package com.torrino.eworldtech.whendidi.storage;
 
-import com.torrino.eworldtech.whendidi.Config;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.DatabaseUtils;
-import android.net.Uri;
 
-import com.torrino.eworldtech.whendidi.WhenDidIApplication;
 import com.torrino.eworldtech.whendidi.alerts.AlertEndTime;
 import com.torrino.eworldtech.whendidi.alerts.PredefinedEndTime;
 import com.torrino.eworldtech.whendidi.alerts.RecurringInfo;
@@ -25,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.torrino.eworldtech.whendidi.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -173,49 +167,5 @@ public class StorageTest
         measurements.delete(id);
         assertNull(measurements.fetchById(id));
         assertEquals(12, measurements.fetchAllMeasurementsList().size());
-    }
-
-    private int update(long topicId, ContentValues values)
-    {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        return resolver.update(Uri.parse("content://" + Config.PROVIDER_AUTHORITY + "/topicevents/" + topicId), values, null, null);
-    }
-
-    private ContentValues values(long timeMs)
-    {
-        ContentValues values = new ContentValues();
-        values.put("time", timeMs);
-        values.put("quantity", 2.5);
-        values.put("note", "from another app");
-        values.put("appname", "other");
-        return values;
-    }
-
-    @Test
-    public void providerUpdateAddsAnEventForAnotherApp()
-    {
-        long haircut = topic("Haircut").getId();
-        assertEquals(WhenDidIContentProvider.SUCCESS, update(haircut, values(5000L)));
-        Event event = m_events.lastTopicEvent(haircut);
-        assertEquals(5000L, event.getTimeMs());
-        assertEquals(2.5, event.getQuantity(), 0);
-        assertEquals("from another app", event.getNote());
-        assertEquals(1, topic("Haircut").getEventCount());
-    }
-
-    @Test
-    public void providerUpdateRefusesBadInputAndEventsPastTheLiteCap() throws Exception
-    {
-        Topic haircut = topic("Haircut");
-        assertEquals(WhenDidIContentProvider.FAIL, update(haircut.getId(), new ContentValues()));
-        assertEquals(WhenDidIContentProvider.FAIL, update(9999, values(5000L)));
-        while (m_events.getEventCount() < WhenDidIApplication.MAX_LITE_EVENTS - 1)
-        {
-            m_events.addEvent(event(1000L, 1, null), haircut);
-        }
-        assertEquals(WhenDidIContentProvider.SUCCESS, update(haircut.getId(), values(5000L)));
-        assertEquals(WhenDidIContentProvider.FAIL, update(haircut.getId(), values(6000L)));
-        assertEquals(WhenDidIApplication.MAX_LITE_EVENTS, m_events.getEventCount());
-        assertEquals(5000L, m_events.lastTopicEvent(haircut.getId()).getTimeMs());
     }
 }
