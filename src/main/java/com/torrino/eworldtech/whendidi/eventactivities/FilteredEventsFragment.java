@@ -190,9 +190,8 @@ public class FilteredEventsFragment extends ListFragment implements
 	protected void setFabListener(final ListView listView) {
 		final WhenDidIApplication app = (WhenDidIApplication) getActivity()
 				.getApplication();
-		// The floating button and its show/hide-on-scroll touch listener exist only when the
-		// floating-buttons preference is on. The layout is expected to contain R.id.fab in that
-		// case.
+		// The floating button and its show/hide-on-scroll touch listener are used only when the
+		// floating-buttons preference is on; otherwise the button is hidden.
 		if (app.getPreferences().dofloatingButtons()) {
 			View fab = (View) getView().findViewById(R.id.fab);
 			fab.setOnClickListener(new View.OnClickListener() {
@@ -202,6 +201,8 @@ public class FilteredEventsFragment extends ListFragment implements
 				}
 			});
 			listView.setOnTouchListener(new ShowHideOnScroll(fab));
+		} else {
+			getView().findViewById(R.id.fab).setVisibility(View.GONE);
 		}
 	}
 

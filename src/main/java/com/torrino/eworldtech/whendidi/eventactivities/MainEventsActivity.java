@@ -164,6 +164,8 @@ public class MainEventsActivity extends TopicNavigationActivity implements Adapt
             });
             // This snippet hides the fab button when the user scrolls the events list...
             lv.setOnTouchListener(new ShowHideOnScroll(fab));
+        } else {
+            findViewById(R.id.fab).setVisibility(View.GONE);
         }
 
         DateFormatType eventsListDateFormat = this.getPreferences().getEventsListDateFormat();

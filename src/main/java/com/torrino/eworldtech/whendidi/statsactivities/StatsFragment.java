@@ -108,6 +108,8 @@ public class StatsFragment extends ListFragment {
                 }
             });
             listView.setOnTouchListener(new ShowHideOnScroll(fab));
+        } else {
+            getActivity().findViewById(R.id.fab).setVisibility(View.GONE);
         }
 
         //For ICS and above, listen for ListView scrolling and hide/show topics list if necessary

@@ -59,6 +59,10 @@ public class MainSummaryActivity extends TopicNavigationActivity {
             // Hides the button while the list scrolls and shows it again afterwards.
             listView.setOnTouchListener(new ShowHideOnScroll(fab));
         }
+        else
+        {
+            findViewById(R.id.fab).setVisibility(View.GONE);
+        }
     }
 
 

@@ -196,6 +196,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 
             // Hides the floating button while the list scrolls and shows it again afterwards.
             listView.setOnTouchListener(new ShowHideOnScroll(fab));
+        } else {
+            getView().findViewById(R.id.fab).setVisibility(View.GONE);
         }
 
         super.onActivityCreated(savedInstanceState);
