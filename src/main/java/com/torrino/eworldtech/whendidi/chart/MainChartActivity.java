@@ -53,12 +53,12 @@ public class MainChartActivity extends TopicNavigationActivity implements
         super.onCreate(savedInstanceState, R.layout.chartmain);
 
         Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
-        if (state != null && state.getLong("fav-param-1", -1) >= 0) {
-            m_chartType = ChartType.fromNumber((int) state.getLong("fav-param-1"));
-            m_chartDateType = ChartDateType.values()[(int) state.getLong("fav-param-2")];
-            m_chartDataType = ChartDataType.values()[(int) state.getLong("fav-param-3")];
-            m_overlayDataType = ChartDataType.values()[(int) state.getLong("fav-param-4", ChartDataType.NONE.ordinal())];
-            m_pieTopicIdList = JSONHelper.parseTopicsIdList(state.getString("fav-text-param"));
+        if (state != null && state.getLong(ActivityConstants.FAVOURITE_PARAM1, -1) >= 0) {
+            m_chartType = ChartType.fromNumber((int) state.getLong(ActivityConstants.FAVOURITE_PARAM1));
+            m_chartDateType = ChartDateType.values()[(int) state.getLong(ActivityConstants.FAVOURITE_PARAM2)];
+            m_chartDataType = ChartDataType.values()[(int) state.getLong(ActivityConstants.FAVOURITE_PARAM3)];
+            m_overlayDataType = ChartDataType.values()[(int) state.getLong(ActivityConstants.FAVOURITE_PARAM4, ChartDataType.NONE.ordinal())];
+            m_pieTopicIdList = JSONHelper.parseTopicsIdList(state.getString(ActivityConstants.FAVOURITE_TEXT_PARAM));
         }
     }
 
@@ -253,7 +253,7 @@ public class MainChartActivity extends TopicNavigationActivity implements
             DisplayUtils.ToastFavourite(getApplicationContext(), favourite);
         } else if (item.getItemId() == ADD) {
             Intent intent = new Intent(this, AddEventActivity.class);
-            intent.putExtra("topicid", m_selectedTopic.getId());
+            intent.putExtra(ActivityConstants.TOPIC_ID, m_selectedTopic.getId());
             startActivityForResult(intent, 0);
         } else {
             consumed = super.onOptionsItemSelected(item);

@@ -39,7 +39,6 @@ public class FilteredEventsActivity extends BaseActivity implements
         AddFilteredEventDialogFragment.AddFilteredEventDialogListener,
         View.OnClickListener {
 
-    private static final String FILTER_KEY = "fav-text-param";
     private static final int ADD = 100;
 
     private EventsFilter m_filter;
@@ -51,7 +50,7 @@ public class FilteredEventsActivity extends BaseActivity implements
 
         Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         // A missing filter parses to an empty filter, which lists all events.
-        m_filter = JSONHelper.parseEventsFilter(state != null ? state.getString(FILTER_KEY) : null, getMeasurementStorageUtils());
+        m_filter = JSONHelper.parseEventsFilter(state != null ? state.getString(ActivityConstants.FAVOURITE_TEXT_PARAM) : null, getMeasurementStorageUtils());
 
         // The fragment is in the layout, so it is attached and its view made here.
         setContentView(R.layout.filteredeventsmain);
@@ -73,7 +72,7 @@ public class FilteredEventsActivity extends BaseActivity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putString(FILTER_KEY, JSONHelper.toJSONString(m_filter));
+        outState.putString(ActivityConstants.FAVOURITE_TEXT_PARAM, JSONHelper.toJSONString(m_filter));
         super.onSaveInstanceState(outState);
     }
 

@@ -3,6 +3,7 @@ package com.torrino.eworldtech.whendidi.favourites;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.chart.MainChartActivity;
 import com.torrino.eworldtech.whendidi.data.Favourite;
 import com.torrino.eworldtech.whendidi.eventactivities.AddEventActivity;
@@ -48,15 +49,15 @@ public class FavouriteIntentCreator
 		Intent intent = new Intent(context, target);
 		if (favourite.getTopicId() >= 0)
 		{
-			intent.putExtra("topicid", favourite.getTopicId());
+			intent.putExtra(ActivityConstants.TOPIC_ID, favourite.getTopicId());
 		}
-		putParam(intent, "fav-param-1", favourite.getParam1());
-		putParam(intent, "fav-param-2", favourite.getParam2());
-		putParam(intent, "fav-param-3", favourite.getParam3());
-		putParam(intent, "fav-param-4", favourite.getParam4());
+		putParam(intent, ActivityConstants.FAVOURITE_PARAM1, favourite.getParam1());
+		putParam(intent, ActivityConstants.FAVOURITE_PARAM2, favourite.getParam2());
+		putParam(intent, ActivityConstants.FAVOURITE_PARAM3, favourite.getParam3());
+		putParam(intent, ActivityConstants.FAVOURITE_PARAM4, favourite.getParam4());
 		if (favourite.getTextParam() != null)
 		{
-			intent.putExtra("fav-text-param", favourite.getTextParam());
+			intent.putExtra(ActivityConstants.FAVOURITE_TEXT_PARAM, favourite.getTextParam());
 		}
 		return intent;
 	}
