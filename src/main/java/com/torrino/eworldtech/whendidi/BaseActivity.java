@@ -141,14 +141,15 @@ public class BaseActivity extends ActionBarActivity
 	}
 
 	/**
-	 * Starts the target only when it is not the current screen, so choosing the current page just
-	 * closes the drawer. This needs a drawer layout; otherwise m_drawerLayout is null.
+	 * Starts the target only when it is not the current screen, or when it names a home tab to show,
+	 * so choosing the current page just closes the drawer. This needs a drawer layout; otherwise
+	 * m_drawerLayout is null.
 	 */
 	protected void startDrawerLaunch(Intent i, String className)
 	{
 		String myClassName = getClass().getName();
 
-		if (!myClassName.equals(className))
+		if (!myClassName.equals(className) || i.hasExtra(ActivityConstants.HOME_TAB))
 		{
 			startActivity(i);
 		}

@@ -2,6 +2,7 @@ package com.torrino.eworldtech.whendidi;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
@@ -120,6 +121,28 @@ public class AppStartJobTest
         privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleMainLooper();
         assertFalse(privacy.isShowing());
+    }
+
+    @Test
+    public void drawerHomeTabEntriesShowTheirTabOnTheHomeScreen()
+    {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity activity = controller.get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        tab(activity, "Categories");
+        int[][] entries = {{R.string.drawer_alerts, 3}, {R.string.drawer_activities, 4}, {R.string.drawer_quick_links, 0}};
+        for (int[] entry : entries)
+        {
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            settle(drawer);
+            drawerItem(activity, entry[0]).performClick();
+            settle(drawer);
+            controller.newIntent(shadowOf(activity).getNextStartedActivity());
+            idleMainLooper();
+            assertEquals(entry[1], pager.getCurrentItem());
+            assertFalse(drawer.isDrawerOpen(Gravity.START));
+        }
     }
 
     /**

@@ -129,6 +129,7 @@ public class ScheduledService extends IntentService {
             }
             SpeechProcessor.INSTANCE.speak(getApplicationContext(),1, speak_phrase);
         }
+        AlertUtils.scheduleTopicAlerts(this, topicAlert.getTopicId(), alertsStorageUtils, new EventsStorageUtils(dbAdapter));
     }
     private void raiseNotification(TopicAlert topicAlert, long timems) {
         AlertNotification notification = topicAlert.getNotification();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -241,6 +242,14 @@ public class MainChartActivity extends TopicNavigationActivity implements
             description += m_selectedTopic.getName();
         }
         return favouriteBuilder.setDescription(description).build();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean result = super.onCreateOptionsMenu(menu);
+        // The charts screen has nothing to share.
+        menu.removeItem(R.id.share);
+        return result;
     }
 
     @Override

@@ -392,9 +392,9 @@ public class AddEventActivity extends BaseActivity implements DialogInterface.On
 				
 				m_eventDateTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				m_eventDateTime.set(Calendar.MINUTE, minute);
-				// Seconds are zeroed so that a picked time is exactly on the minute. Milliseconds
-				// are left as they were.
+				// Seconds and milliseconds are zeroed so that a picked time is exactly on the minute.
 				m_eventDateTime.set(Calendar.SECOND, 0);
+				m_eventDateTime.set(Calendar.MILLISECOND, 0);
 				
 				final String time = ConversionUtils.formatTime(m_eventDateTime.getTime());
 				final TextView timeView = (TextView) findViewById(R.id.evt_time_edit);

@@ -244,7 +244,7 @@ public class MainMeasurementsActivity extends BaseActivity implements
                 if (m_selectedMeasurement == null) {
                     return true;
                 }
-                TopicsStorageUtils topicsStorageUtils = getTopicsStorageUtils();
+                TopicsStorageUtils topicsStorageUtils = new TopicsStorageUtils(getDBAdapter(), true);
                 List<Topic> topics = topicsStorageUtils.fetchTopicsforMeasurement(m_selectedMeasurement.getId());
                 // A measurement still used by topics cannot be deleted; the message names at most
                 // the first 10 of them, so a list of 25 topics shows 10.
@@ -341,12 +341,10 @@ public class MainMeasurementsActivity extends BaseActivity implements
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
             boolean isReserved = isReserved(position);
-            if (isReserved) {
-                TextView tv = (TextView) v
-                        .findViewById(R.id.measurements_row_name);
-                if (tv != null) {
-                    tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
-                }
+            TextView tv = (TextView) v
+                    .findViewById(R.id.measurements_row_name);
+            if (tv != null) {
+                tv.setTypeface(Typeface.create(tv.getTypeface(), isReserved ? Typeface.BOLD : Typeface.NORMAL));
             }
             if (position % 2 == 0) {
                 v.setBackgroundResource(R.color.row_background);

@@ -509,6 +509,33 @@ public class AlertsJobTest
     }
 
     @Test
+    public void addingASpeechOnlyAlertSetsItsAlarm() throws Exception
+    {
+        addEventsDaysAgo("Haircut", 0);
+        startOnAlertsTab();
+        AddAlertActivity add = occurs(openAddAlert("Haircut"), 3, 0);
+        type(add, R.id.daysafter, "2");
+        check(add, R.id.switch_use_notifications, false);
+        check(add, R.id.switch_use_speech, true);
+        confirm(add);
+        assertNotNull(alarmFor("didialert://" + alertOf("Haircut").getId()));
+    }
+
+    @Test
+    public void handledDailyAlarmSetsTheAlertsNextEndTime() throws Exception
+    {
+        TopicAlert petrol = storeDaily("Petrol", null, new AlertEndTime(-1, 900), new AlertEndTime(-1, 1800));
+        startOnAlertsTab();
+        runService(shadowOf(m_app).getNextStartedService());
+        alarms().fireAlarm(alarmFor("didialert://" + petrol.getId()));
+        idleMainLooper();
+        assertNull(alarmFor("didialert://" + petrol.getId()));
+
+        runService(shadowOf(m_app).getNextStartedService());
+        assertEquals(next(petrol, Calendar.getInstance()) / 60000, alarmFor("didialert://" + petrol.getId()).triggerAtTime / 60000);
+    }
+
+    @Test
     public void midnightJobSetsMidnightAgainRefreshesAlarmsAndUpdatesWidgets() throws Exception
     {
         addEventsDaysAgo("Haircut", 0);

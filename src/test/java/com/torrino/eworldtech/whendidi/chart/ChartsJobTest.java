@@ -2,6 +2,8 @@ package com.torrino.eworldtech.whendidi.chart;
 
 import static com.torrino.eworldtech.whendidi.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -9,6 +11,8 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -185,6 +189,14 @@ public class ChartsJobTest
 		String slices = pie.getData().getXVals() + values(pie.getData().getDataSets().get(0));
 		assertTrue(slices, slices.equals("[Tea, Flour]: 140 1.5") || slices.equals("[Flour, Tea]: 1.5 140"));
 		assertEquals("2 categories", ((TextView) charts.findViewById(R.id.chart_category)).getText().toString());
+	}
+
+	@Test
+	public void chartsScreenOffersNoShare() throws Exception
+	{
+		Menu menu = ((ActionMenuView) find(openCharts("Tea").getWindow().getDecorView(), view -> view instanceof ActionMenuView)).getMenu();
+		assertNotNull(menu.findItem(1001));
+		assertNull(menu.findItem(R.id.share));
 	}
 
 	@Test

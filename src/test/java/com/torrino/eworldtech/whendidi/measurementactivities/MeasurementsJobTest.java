@@ -9,7 +9,9 @@ import android.widget.TextView;
 import com.torrino.eworldtech.whendidi.AppTestSupport;
 import com.torrino.eworldtech.whendidi.MainActivity;
 import com.torrino.eworldtech.whendidi.R;
+import com.torrino.eworldtech.whendidi.data.Topic;
 import com.torrino.eworldtech.whendidi.data.TopicType;
+import com.torrino.eworldtech.whendidi.storage.TopicsStorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,6 +180,26 @@ public class MeasurementsJobTest
 		assertEquals(11, message.split("\n").length);
 		assertTrue(message, message.endsWith("\nTank 8"));
 		assertTrue(rows(list).contains("gallons gal"));
+	}
+
+	@Test
+	public void aRecycledRowOfAUsersOwnUnitIsNotBold() throws Exception
+	{
+		final ListView list = openMeasurements(true);
+		View builtIn = row(list, rows(list).indexOf("Duration hh:mm"));
+		View recycled = list.getAdapter().getView(rows(list).indexOf("litres l"), builtIn, list);
+		assertEquals(Typeface.NORMAL, ((TextView) recycled.findViewById(R.id.measurements_row_name)).getTypeface().getStyle());
+	}
+
+	@Test
+	public void deleteIsRefusedWhileAnArchivedCategoryUsesIt() throws Exception
+	{
+		final ListView list = openMeasurements(true);
+		Topic coffee = addTopic("Coffee", TopicType.QUANTITY, "miles");
+		coffee.setIsArchived(true);
+		new TopicsStorageUtils(db()).updateTopic(coffee);
+		assertEquals("Cannot delete the measurement \"miles\": these categories use it:\nCoffee", text(deleteDialog(list, "miles").getView(), R.id.message));
+		assertTrue(rows(list).contains("miles m"));
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 
 import com.torrino.eworldtech.whendidi.MainActivity;
 import com.torrino.eworldtech.whendidi.R;
+import com.torrino.eworldtech.whendidi.eventactivities.AddEventActivity;
+import com.torrino.eworldtech.whendidi.storage.EventsStorageUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class SummaryJobTest
@@ -82,6 +90,40 @@ public class SummaryJobTest
 		m_main.pause().resume();
 		MainSummaryActivity reopened = openQuickLink(main, "Show summary for Tea", MainSummaryActivity.class);
 		assertTrue(expand(reopened, 0).contains("Total Quantity: 175 kilograms"));
+	}
+
+	/** Adds a Haircut event on the add-event screen with the date and 08:00 picked. */
+	private static long addPicked(MainActivity main, int month, int day)
+	{
+		tapCategoryButton(main, "Haircut", R.id.add);
+		AddEventActivity add = follow(main, AddEventActivity.class);
+		add.findViewById(R.id.evt_date_edit).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2024, month, day);
+		date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idleMainLooper();
+		add.findViewById(R.id.evt_time_edit).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(8, 0);
+		time.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idleMainLooper();
+		add.onOptionsItemSelected(new RoboMenuItem(1101));
+		idleMainLooper();
+		return new EventsStorageUtils(db()).lastTopicEvent(topic("Haircut").getId()).getTimeMs();
+	}
+
+	@Test
+	public void pickedTimesAreOnTheMinuteSoDaysSpannedAreWhole() throws Exception
+	{
+		MainActivity main = m_main.get();
+		Calendar expected = Calendar.getInstance();
+		expected.clear();
+		expected.set(2024, Calendar.JANUARY, 6, 8, 0);
+		assertEquals(expected.getTimeInMillis(), addPicked(main, Calendar.JANUARY, 6));
+		expected.set(2024, Calendar.FEBRUARY, 3, 8, 0);
+		assertEquals(expected.getTimeInMillis(), addPicked(main, Calendar.FEBRUARY, 3));
+		String all = expand(openSummary(main, "Haircut"), 0);
+		assertTrue(all, all.contains("Number of days spanned: 28"));
 	}
 
 	@Test

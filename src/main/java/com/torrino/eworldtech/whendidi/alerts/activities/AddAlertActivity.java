@@ -219,7 +219,7 @@ public class AddAlertActivity extends BaseActivity implements AdapterView.OnItem
             alertsStorageUtils.addAlert(alert);
 
             // Reschedule the alerts
-            if (alert.getNotification().doNotification()) {
+            if (alert.hasAnyNotifications()) {
                 AlertUtils.scheduleTopicAlerts(getApplicationContext(), m_topic.getId(), alertsStorageUtils, getEventsStorageUtils());
             }
 
