@@ -2,6 +2,8 @@ package com.torrino.eworldtech.whendidi;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -297,6 +299,15 @@ public class AppTestSupport
         }
         ListView menu = (ListView) item.getParent();
         shadowOf(menu).performItemClick(menu.indexOfChild(item));
+        idleMainLooper();
+    }
+
+    /** Sets the time in the time picker dialog just shown and confirms it. */
+    public static void pickTime(int hour, int minute)
+    {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idleMainLooper();
     }
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -176,14 +175,6 @@ public class AlertsJobTest
     private void check(Activity activity, int id, boolean checked)
     {
         ((CompoundButton) activity.findViewById(id)).setChecked(checked);
-    }
-
-    private void pickTime(int hour, int minute)
-    {
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idleMainLooper();
     }
 
     private void confirm(Activity activity)

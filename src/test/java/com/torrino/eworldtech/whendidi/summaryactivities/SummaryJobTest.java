@@ -8,7 +8,6 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -103,10 +102,7 @@ public class SummaryJobTest
 		date.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		idleMainLooper();
 		add.findViewById(R.id.evt_time_edit).performClick();
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(8, 0);
-		time.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		idleMainLooper();
+		pickTime(8, 0);
 		add.onOptionsItemSelected(new RoboMenuItem(1101));
 		idleMainLooper();
 		return new EventsStorageUtils(db()).lastTopicEvent(topic("Haircut").getId()).getTimeMs();
