@@ -26,7 +26,7 @@ public class AlertSchedular {
 	    if(! DateUtils.isInThePast(timems)) {
             AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = createAlarmIntent(context, alert, timems);
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, alarmIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             
             // These results are discarded.
             ConversionUtils.formatDate(timems);
