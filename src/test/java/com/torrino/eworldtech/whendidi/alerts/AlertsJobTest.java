@@ -500,6 +500,16 @@ public class AlertsJobTest
     }
 
     @Test
+    public void anAlertAddedAfterTheScreenTurnsIsStored() throws Exception
+    {
+        startOnAlertsTab();
+        ActivityController<AddAlertActivity> add = Robolectric.buildActivity(AddAlertActivity.class,
+                openAddAlert("Petrol").getIntent()).setup().recreate();
+        confirm(occurs(add.get(), 0, 0));
+        assertNotNull(alertOf("Petrol"));
+    }
+
+    @Test
     public void addingASpeechOnlyAlertSetsItsAlarm() throws Exception
     {
         addEventsDaysAgo("Haircut", 0);

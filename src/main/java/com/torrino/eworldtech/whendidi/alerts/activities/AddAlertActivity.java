@@ -13,6 +13,7 @@ import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -158,6 +159,13 @@ public class AddAlertActivity extends BaseActivity implements AdapterView.OnItem
             view.setText("Alert for " + m_topic.getName());
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by createContents when the screen is recreated.
+        outState.putLong("topicid", m_topic.getId());
     }
 
     @Override
@@ -313,6 +321,21 @@ public class AddAlertActivity extends BaseActivity implements AdapterView.OnItem
                 fragment = m_notificationFragment;
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof MainEditAlertFragment) {
+                m_mainFragment = (MainEditAlertFragment) fragment;
+            }
+            else if (fragment instanceof EditAlertInfoFragment) {
+                m_infoFragment = (EditAlertInfoFragment) fragment;
+            }
+            else if (fragment instanceof EditAlertNotificationFragment) {
+                m_notificationFragment = (EditAlertNotificationFragment) fragment;
+            }
             return fragment;
         }
 
