@@ -638,9 +638,16 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             list.add(info);
         }
 
-        // A new adapter is built on every refresh, and setListAdapter rebinds every row.
-        m_adapter = new AlertsAdapter(getActivity(), list);
-        setListAdapter(m_adapter);
+        // The adapter is built once and then refilled, so the list keeps its scroll position.
+        if (m_adapter == null) {
+            m_adapter = new AlertsAdapter(getActivity(), list);
+            setListAdapter(m_adapter);
+        } else {
+            m_adapter.clear();
+            for (DisplayAlertInfo info : list) {
+                m_adapter.add(info);
+            }
+        }
     }
 
     @Override
