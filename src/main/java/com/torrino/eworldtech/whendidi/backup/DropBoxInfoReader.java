@@ -9,6 +9,7 @@ import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DbxUserFilesRequests;
 import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.torrino.eworldtech.whendidi.backup.BackupInfo.DropboxRequestResult;
 import com.torrino.eworldtech.whendidi.utils.Logger;
 
@@ -87,15 +88,20 @@ public class DropBoxInfoReader extends BackupInfoReader {
     }
 
     /**
-     * Any Dropbox error, including auth or network failures, is treated as no backup file here.
+     * Only a not-found path is treated as no backup file here; other errors, including auth or
+     * network failures, are left for the download to report.
      */
     private boolean backupExists(DbxUserFilesRequests files) {
         boolean backupExists = false;
         try {
             files.getMetadata("/whendidibk.json");
             backupExists = true;
+        } catch (GetMetadataErrorException e) {
+            e.printStackTrace();
+            backupExists = !(e.errorValue.isPath() && e.errorValue.getPathValue().isNotFound());
         } catch (DbxException e) {
             e.printStackTrace();
+            backupExists = true;
         }
         return backupExists;
     }

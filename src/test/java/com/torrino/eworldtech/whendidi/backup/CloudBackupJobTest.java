@@ -107,7 +107,7 @@ public class CloudBackupJobTest
 
         controller.pause().resume();
         waitFor(() -> !"checking..".equals(BackupJobTest.shown(dropbox, R.id.backup_event_count)));
-        assertEquals(dropbox.getString(R.string.disconnect_dropbox) + " +panel", connectState(dropbox));
+        assertEquals(dropbox.getString(R.string.disconnect_dropbox), connectState(dropbox));
         assertEquals("4", BackupJobTest.shown(dropbox, R.id.event_count));
 
         long start = System.currentTimeMillis();
