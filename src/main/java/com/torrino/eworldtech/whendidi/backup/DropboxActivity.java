@@ -51,6 +51,8 @@ public class DropboxActivity extends BaseActivity implements
 
     private Menu m_actionBarMenu;
     private DbxClientV2 m_dbxClientV2;
+    private static final String AUTH_REQUESTED_KEY = "AUTH_REQUESTED";
+    private boolean m_authRequested;
 
 
     @Override
@@ -61,6 +63,9 @@ public class DropboxActivity extends BaseActivity implements
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         m_loggedInLayout = (LinearLayout) findViewById(R.id.logged_in_display);
         m_loggedIn=false;
+        if (savedInstanceState != null) {
+            m_authRequested = savedInstanceState.getBoolean(AUTH_REQUESTED_KEY);
+        }
     }
 
     @Override
@@ -124,6 +129,7 @@ public class DropboxActivity extends BaseActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean(AUTH_REQUESTED_KEY, m_authRequested);
     }
 
     /**
@@ -231,6 +237,7 @@ public class DropboxActivity extends BaseActivity implements
 
     private void authenticate() {
         Logger.logDebug("DropboxActivity.authenticate() calling startOAuth2Authentication()");
+        m_authRequested = true;
         Auth.startOAuth2Authentication(this, APP_KEY);
     }
 
@@ -243,8 +250,9 @@ public class DropboxActivity extends BaseActivity implements
         SharedPreferences prefs = getSharedPreferences(ACCOUNT_V2_PREFS_NAME, Context.MODE_PRIVATE);
         String accessToken = prefs.getString(ACCESS_KEY_NAME, null);
         Logger.logDebug("DropboxActivity.getAccessToken() From prefs, got accessToken present = " + (accessToken != null));
-        if (accessToken == null) {
+        if (accessToken == null && m_authRequested) {
             Logger.logDebug("DropboxActivity.getAccessToken() generating new access token");
+            m_authRequested = false;
 
             // Returns null unless an OAuth flow has just completed, so a cold start with no stored
             // token stays logged out.
