@@ -149,11 +149,18 @@ public class FileBackupTask extends AsyncTask<String, Integer, BackupErrorType> 
         int favouritesSize = favouritesList.size();
         int endTimesSize = predefinedEndTimesList.size();
         int alertsSize = alertsList.size();
+        Cursor appDataCountCursor = appDataStorageUtils.cursorAllData();
+        int appDataSize = 0;
+        try {
+            appDataSize = appDataCountCursor.getCount();
+        } finally {
+            appDataCountCursor.close();
+        }
         // Progress is counted per record, so the denominator sums every row that the loops below
         // will visit. For example, 3 measurements, 2 topics, 40 events and 5 of the rest give 50,
         // and each record then adds about 2%. If totalSize is 0 there are no records, so the
         // division below it never runs.
-        int totalSize = measurementSize + topicsSize + totalEvents + favouritesSize + endTimesSize + alertsSize;
+        int totalSize = measurementSize + topicsSize + totalEvents + favouritesSize + endTimesSize + alertsSize + appDataSize;
         // Subclasses can reserve part of the bar for work they do after this method, so the loops
         // here stop short of 100%. The base class adds nothing.
         totalSize += getExtraProgress(totalSize);
@@ -246,6 +253,7 @@ public class FileBackupTask extends AsyncTask<String, Integer, BackupErrorType> 
             // Events are read one topic at a time, through that topic's cursor, and not loaded as
             // a single list. Progress for them still counts against getEventCount, which was taken
             // earlier, so a mismatch moves the bar off 100%.
+            boolean eventWritten = false;
             for (j = 0; j < topicsSize; ++j) {
                 Topic topic = topicsList.get(j);
                 Cursor cursor = eventStorageUtils.fetchCursorAllTopicEvents(topic.getId());
@@ -255,7 +263,14 @@ public class FileBackupTask extends AsyncTask<String, Integer, BackupErrorType> 
                         do {
                             // Create the event.
                             Event event = EventsStorageUtils.createEventFromCursor(cursor);
+                            // A comma is written before every event except the first one, so the
+                            // merged events array stays valid JSON across the many cursors.
+                            if (eventWritten) {
+                                writer.write(",");
+                                writer.newLine();
+                            }
                             writeEvent(writer, event);
+                            eventWritten = true;
                             // Check for potential cancellation.
                             if (isCancelled()) {
                                 result = BackupErrorType.CANCELLED;
@@ -263,14 +278,6 @@ public class FileBackupTask extends AsyncTask<String, Integer, BackupErrorType> 
                             }
                             ++total;
                             publishProgress(total * 100 / totalSize);
-                            // A comma follows every event except the last row of the last topic's
-                            // cursor, so the merged events array stays valid JSON across the many
-                            // cursors. If the last topic has no events, the array ends with a
-                            // trailing comma.
-                            if (j != topicsSize - 1 || !cursor.isLast()) {
-                                writer.write(",");
-                            }
-                            writer.newLine();
                         } while (cursor.moveToNext());
                     }
                 } finally {
@@ -279,6 +286,9 @@ public class FileBackupTask extends AsyncTask<String, Integer, BackupErrorType> 
                         cursor.close();
                     }
                 }
+            }
+            if (eventWritten) {
+                writer.newLine();
             }
             writer.write(FileConstants.END_TAG + "," + "\n");
             // Write out favourites if there are any.
