@@ -49,7 +49,7 @@ import org.json.JSONObject;
 //    1d. read JSON entries line by line
 //    1e. check if version is supported (versions above 4 are rejected)
 //         if not, return error
-//    1f. parse measurements, topics and events
+//    1f. parse measurements, topics, events, favourites, app data, end times and alerts
 //         if cannot parse, return error
 //2. clear all data
 //    1a. clear database 
@@ -270,9 +270,28 @@ public class FileRestoreTask extends AsyncTask<String, Integer, BackupErrorType>
 	         continue;
 	     }
 	      
-	     // Validation parses only the measurements, topics and events sections. The other sections
-	     // are skipped here, so a malformed favourite, app data, end time or alert line only
-	     // surfaces as JSON_DATA_LOAD during restore, after the database has already been wiped.
+	     if(input.contains("\"favourites\":")){
+	         readMode = ReadMode.FAVOURITES;
+	         continue;
+	     }
+	      
+	     if(input.contains("\"appdata\":")){
+	         readMode = ReadMode.APP_DATA;
+	         continue;
+	     }
+	      
+	     if(input.contains("\"pendtimes\":")){
+	         readMode = ReadMode.END_TIMES;
+	         continue;
+	     }
+	      
+	     if(input.contains("\"alerts\":")){
+	         readMode = ReadMode.ALERTS;
+	         continue;
+	     }
+	      
+	     // Validation parses every section, so a malformed line in any of them is rejected here,
+	     // before the database is wiped.
 	     if(readMode == ReadMode.MEASUREMENTS) {
 	         //create a measurement object
 	         restoreObject = readMeasurement(input);
@@ -289,6 +308,27 @@ public class FileRestoreTask extends AsyncTask<String, Integer, BackupErrorType>
 	         //create event object
 	         restoreObject = readEvent(input);
 	         validate((Event)restoreObject);
+	     }
+	      
+	     if(readMode == ReadMode.FAVOURITES) {
+	         readFavourite(input);
+	     }
+	      
+	     if(readMode == ReadMode.APP_DATA) {
+	         readAppData(input);
+	     }
+	      
+	     if(readMode == ReadMode.END_TIMES) {
+	         readEndTime(input);
+	     }
+	      
+	     if(readMode == ReadMode.ALERTS) {
+	         try {
+	             readAlert(input);
+	         } catch (StorageException ex) {
+	             Logger.logError("Failed to parse alert [" + m_file.getAbsolutePath() + "]", ex);
+	             return BackupErrorType.FAILED_DATA_LOAD;
+	         }
 	     }
 	     	     
 	  }

@@ -235,6 +235,10 @@ public class BackupJobTest
         assertEquals(backup.getString(R.string.invalid_result, "JSON_VALIDATION"), press(backup, R.string.restore, true));
         assertEquals(current, notes());
 
+        write(m_file, good.replace("\"data\":\"", "\"dat\":\""));
+        assertEquals(backup.getString(R.string.invalid_result, "JSON_VALIDATION"), press(backup, R.string.restore, true));
+        assertEquals(current, notes());
+
         write(m_file, good.replaceFirst("\"version\":4,", "\"version\":5,"));
         assertEquals(backup.getString(R.string.invalid_backup_file_version), press(backup, R.string.restore, true));
         assertEquals(current, notes());
