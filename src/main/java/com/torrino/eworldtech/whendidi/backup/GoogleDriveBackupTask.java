@@ -155,10 +155,12 @@ public class GoogleDriveBackupTask extends FileBackupTask {
 						return BackupErrorType.CANNOT_CREATE_FILE;
 					}
 				}
-				// The returned file is ignored. A failed update is only printed inside
-				// updateRemoteFile, so this method still returns NO_ERROR.
-				updateRemoteFile(whenDidIFile,
-						propertiesMap);
+				// A failed update is printed inside updateRemoteFile and returns null, which is
+				// reported as FAILED_DATA_SAVE.
+				if (updateRemoteFile(whenDidIFile,
+						propertiesMap) == null) {
+					result = BackupErrorType.FAILED_DATA_SAVE;
+				}
 			}
 		} catch (JSONException e) {
 			return BackupErrorType.JSON_DATA_SAVE;
