@@ -71,9 +71,9 @@ public class BarChartFragment extends ChartFragment {
         ChartDataType chartDataType = ChartDataType.valueOf(dataTypeStr);
 
         // Obtain the overlay data type
-        ChartDataType overlayDataType = null;
-        // The overlay type is read only when the key is present. The NONE constant, not the absent
-        // key, is what turns the line overlay off further down.
+        ChartDataType overlayDataType = ChartDataType.NONE;
+        // The overlay type is read only when the key is present. An absent key leaves it as NONE,
+        // which turns the line overlay off further down.
         if ( args.containsKey("overlaydatatype") ) {
             String overlayDataTypeStr = args.getString("overlaydatatype");
             overlayDataType = ChartDataType.valueOf(overlayDataTypeStr);
