@@ -70,10 +70,11 @@ public class ChartDataCreator {
     }
 
     /**
-     * Clears the daily, weekly and monthly maps and both event dates.
+     * Clears the daily, weekly, monthly and yearly maps and both event dates.
      */
     public void reset() {
         m_dailyStats = new HashMap<>();
+        m_yearlyStats = new HashMap<>();
         m_weeklyStats = new HashMap<>();
         m_monthlyStats = new HashMap<>();
         m_lastEventDateMs = 0;
@@ -184,6 +185,10 @@ public class ChartDataCreator {
                 // builds the identical string to find it.
                 int weekOfYear = cal.get(Calendar.WEEK_OF_YEAR);
                 int year = cal.get(Calendar.YEAR);
+                // A week 1 that falls in late December belongs to the following year.
+                if (weekOfYear == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                    year++;
+                }
                 if (year > 2000) {
                     year = year - 2000;
                 }
@@ -550,8 +555,11 @@ public class ChartDataCreator {
         for (int i = 0; i < values.length; i++) {
             int weekOfYear = firstGraphDate.get(Calendar.WEEK_OF_YEAR);
             int year = firstGraphDate.get(Calendar.YEAR);
-            // This must shorten the year exactly as calculate() does, or the week keys will not
-            // match.
+            // This must move and shorten the year exactly as calculate() does, or the week keys
+            // will not match.
+            if (weekOfYear == 1 && firstGraphDate.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                year++;
+            }
             if (year > 2000) {
                 year = year - 2000;
             }
