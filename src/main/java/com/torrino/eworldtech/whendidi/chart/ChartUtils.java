@@ -27,8 +27,9 @@ public class ChartUtils {
     public static final String DAILY_KEY_FORMAT = "yyyyMMdd";
     /**
      * "ww" is the week of the year and depends on the default locale's first day of week, and
-     * "yyyy" is the calendar year rather than the week year, so keys near New Year can jump, e.g.
-     * a late-December date may give week 01 of the old year.
+     * "yyyy" is the calendar year rather than the week year. Keys are therefore made by
+     * ConversionUtils.toJulianWeekYear, which keys a late-December date in week 01 to the new year;
+     * parsing week 01 of that year gives back the week's first day.
      */
     public static final String WEEKLY_KEY_FORMAT = "yyyyww";
     public static final String MONTHLY_KEY_FORMAT = "yyyyMM";
@@ -381,11 +382,7 @@ public class ChartUtils {
      * @return the 'yyyyww' key for the timestamp.
      */
     public static String toJulianWeeklyKey(long timestamp) {
-        Date date = new Date();
-        date.setTime(timestamp);
-        SimpleDateFormat formatter = new SimpleDateFormat(WEEKLY_KEY_FORMAT);
-        String julianDate = formatter.format(date);
-        return julianDate;
+        return String.valueOf(ConversionUtils.toJulianWeekYear(timestamp));
     }
 
     /**
