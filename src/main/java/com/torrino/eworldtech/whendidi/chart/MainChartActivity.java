@@ -74,7 +74,9 @@ public class MainChartActivity extends TopicNavigationActivity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putAll(FavouriteIntentCreator.create(this, createFavourite()).getExtras());
+        if (m_selectedTopic != null) {
+            outState.putAll(FavouriteIntentCreator.create(this, createFavourite()).getExtras());
+        }
         super.onSaveInstanceState(outState);
     }
 
