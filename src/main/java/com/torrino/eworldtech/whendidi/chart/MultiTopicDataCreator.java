@@ -89,15 +89,16 @@ public class MultiTopicDataCreator {
             return;
         }
 
-        // Holds the result for the last topic in the loop, not the latest one overall.
+        // Holds the result for the last topic in the loop that has an event, not the latest one overall.
         Event lastTopicEvent = null;
 
         // find the latest date of the last events from all of the topics
         m_lastEventDateMs = 0;
         for (Topic topic : m_topicList) {
             // get the date of the last event to be used as the start point for our metrics
-            lastTopicEvent = m_eventsStorageUtils.lastTopicEvent(topic.getId());
-            if (lastTopicEvent != null) {
+            final Event topicEvent = m_eventsStorageUtils.lastTopicEvent(topic.getId());
+            if (topicEvent != null) {
+                lastTopicEvent = topicEvent;
                 long lastEventDateMs = lastTopicEvent.getTimeMs();
                 if (lastEventDateMs > m_lastEventDateMs) {
                     m_lastEventDateMs = lastTopicEvent.getTimeMs();
@@ -105,8 +106,7 @@ public class MultiTopicDataCreator {
             }
         }
 
-        // Only the last topic's event is checked here. If that topic has no events, nothing is
-        // calculated, even when other topics have events.
+        // Nothing is calculated unless at least one topic has an event.
         if (lastTopicEvent != null) {
 
             // The quantity/price flags come from the first topic's type and are applied to every

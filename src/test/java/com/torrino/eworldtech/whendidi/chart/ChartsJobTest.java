@@ -192,6 +192,15 @@ public class ChartsJobTest
 	}
 
 	@Test
+	public void pieShowsItsCategoriesWhenTheLastOneHasNoEvents() throws Exception
+	{
+		addTopic("Zinc", TopicType.QUANTITY, "kilograms");
+		MainChartActivity charts = openCharts("Tea");
+		pieOfKilogramsTotals(charts);
+		assertEquals("[Tea]", ((PieChart) chart(charts).findViewById(R.id.chart)).getData().getXVals().toString());
+	}
+
+	@Test
 	public void chartsScreenOffersNoShare() throws Exception
 	{
 		Menu menu = ((ActionMenuView) find(openCharts("Tea").getWindow().getDecorView(), view -> view instanceof ActionMenuView)).getMenu();
