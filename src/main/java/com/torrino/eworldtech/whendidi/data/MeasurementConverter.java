@@ -2,6 +2,8 @@ package com.torrino.eworldtech.whendidi.data;
 
 import com.torrino.eworldtech.whendidi.utils.ConversionException;
 
+import java.util.Locale;
+
 public class MeasurementConverter {
 
     public static long SECONDS_IN_HOUR = 60 * 60;
@@ -167,8 +169,8 @@ public class MeasurementConverter {
 
     /**
      * Whole hours print with no decimals, e.g. 7200 gives "2", and otherwise two decimals, e.g.
-     * 5400 gives "1.50". String.format uses the default locale, so the decimal mark may be a
-     * comma, which Double.parseDouble in forStorage does not accept.
+     * 5400 gives "1.50". The decimal mark is always a dot, which Double.parseDouble in forStorage
+     * accepts.
      */
     public static String toHH(double seconds) {
         String toStr = "0";
@@ -178,9 +180,9 @@ public class MeasurementConverter {
             long mod = (value % SECONDS_IN_HOUR);
             if (hours > 0) {
                 if (mod == 0) {
-                    toStr = String.format("%1.0f", hours);
+                    toStr = String.format(Locale.ROOT, "%1.0f", hours);
                 } else {
-                    toStr = String.format("%1.2f", hours);
+                    toStr = String.format(Locale.ROOT, "%1.2f", hours);
                 }
             }
         }
@@ -195,9 +197,9 @@ public class MeasurementConverter {
             long mod = (value % SECONDS_IN_MINUTE);
             if (minutes > 0) {
                 if (mod == 0) {
-                    toStr = String.format("%1.0f", minutes);
+                    toStr = String.format(Locale.ROOT, "%1.0f", minutes);
                 } else {
-                    toStr = String.format("%1.2f", minutes);
+                    toStr = String.format(Locale.ROOT, "%1.2f", minutes);
                 }
             }
         }
