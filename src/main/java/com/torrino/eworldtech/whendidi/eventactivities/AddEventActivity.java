@@ -208,6 +208,7 @@ public class AddEventActivity extends BaseActivity implements DialogInterface.On
 	 */
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+	    super.onRestoreInstanceState(savedInstanceState);
 	    // Reloads the topic by id instead of keeping it in the bundle. If the topic was deleted
 	    // meanwhile, the next line gets a null and throws.
 	    final long topicId = savedInstanceState.getLong("topicid");
@@ -221,8 +222,9 @@ public class AddEventActivity extends BaseActivity implements DialogInterface.On
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the topic id is saved. Edited field values and the chosen date/time are not written
-		// here.
+		// Besides the view state, only the topic id is saved. Edited field values and the chosen
+		// date/time are not written here.
+		super.onSaveInstanceState(outState);
 		outState.putLong("topicid", m_selectedTopic.getId());
 	}
 	
@@ -305,7 +307,8 @@ public class AddEventActivity extends BaseActivity implements DialogInterface.On
 			}
 			
 			// This writes the current time into the fields first. The line below may then move
-			// m_eventDateTime to the last event's time, and the time text is rewritten afterward.
+			// m_eventDateTime to the last event's time, and the date and time text are rewritten
+			// afterward.
 			updateDateTimeFields();
 			
 			// The last event's full timestamp, date included, replaces the event time. This
@@ -315,7 +318,9 @@ public class AddEventActivity extends BaseActivity implements DialogInterface.On
 				m_eventDateTime.setTimeInMillis(eventTimeMs);
 			}
 			
-			// update the time field with the event time.
+			// update the date and time fields with the event time.
+			final TextView dateEdit = (TextView) findViewById(R.id.evt_date_edit);
+			dateEdit.setText(ConversionUtils.formatDate(m_eventDateTime.getTime()));
 			final String time = ConversionUtils.formatTime(m_eventDateTime.getTime());
 			final TextView timeEdit = (TextView) findViewById(R.id.evt_time_edit);
 			timeEdit.setText(time);
@@ -331,7 +336,10 @@ public class AddEventActivity extends BaseActivity implements DialogInterface.On
 				
 				// -1 marks an absent favourite quantity. Any value of 0 or more, including 0, is
 				// used.
-				if (m_favouriteQuantity >= 0) {
+				final boolean keepQuantity = m_quantityTextChangeWatcher != null && m_quantityTextChangeWatcher.hasChanged();
+				if (keepQuantity) {
+					// keep the value typed by the user
+				} else if (m_favouriteQuantity >= 0) {
 					final String maskData = MeasurementConverter.forInput(m_measurement, m_favouriteQuantity);
 					quantityEditView.setText(maskData);
 				} else if (lastTopicEvent != null && preferences.doPrefillValues()) {
@@ -341,10 +349,14 @@ public class AddEventActivity extends BaseActivity implements DialogInterface.On
 					quantityEditView.setHint(m_measurement.getName());
 				}
 				
-				// A new watcher is attached on every resume. Listeners added on earlier resumes
-				// stay attached to the view.
-				m_quantityTextChangeWatcher = new TextChangeWatcher(quantityEditView);
-				quantityEditView.addTextChangedListener(m_quantityTextChangeWatcher);
+				// A new watcher replaces the previous one unless the user has edited the value.
+				if (!keepQuantity) {
+					if (m_quantityTextChangeWatcher != null) {
+						quantityEditView.removeTextChangedListener(m_quantityTextChangeWatcher);
+					}
+					m_quantityTextChangeWatcher = new TextChangeWatcher(quantityEditView);
+					quantityEditView.addTextChangedListener(m_quantityTextChangeWatcher);
+				}
 				DisplayUtils.setQuantityInputType(m_measurement, quantityEditView);
 			}
 			if (m_selectedTopic.getTopicType() == TopicType.PRICE
