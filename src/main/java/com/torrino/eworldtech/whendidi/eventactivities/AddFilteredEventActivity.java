@@ -170,16 +170,18 @@ public class AddFilteredEventActivity extends AddEventActivity implements Adapte
                 }
             }
 
-            m_adapter = new TopicsAdapter(this, displayTopics);
-            m_adapter.setDropDownViewResource(R.layout.select_quantity_measurements_dialog_row);
+            if (m_adapter == null) {
+                m_adapter = new TopicsAdapter(this, displayTopics);
+                m_adapter.setDropDownViewResource(R.layout.select_quantity_measurements_dialog_row);
 
-            Spinner spinner = (Spinner) findViewById(R.id.addevt_topicslist);
-            spinner.setAdapter(m_adapter);
-            spinner.setOnItemSelectedListener(this);
+                Spinner spinner = (Spinner) findViewById(R.id.addevt_topicslist);
+                spinner.setAdapter(m_adapter);
+                spinner.setOnItemSelectedListener(this);
 
-            // The event time is reset to now on every resume, so a date or time picked before the
-            // activity was paused is lost.
-            m_eventDateTime = Calendar.getInstance();
+                // The event time starts at now on the first resume; later resumes keep a date or
+                // time picked before the activity was paused.
+                m_eventDateTime = Calendar.getInstance();
+            }
             // The base class resume runs last, after the adapter, selection listener and event
             // time are set, so it sees the current state.
             super.onResume();
