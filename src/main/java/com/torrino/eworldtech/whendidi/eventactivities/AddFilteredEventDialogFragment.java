@@ -294,10 +294,9 @@ public class AddFilteredEventDialogFragment extends DialogFragment
         TextView timeEditView = (TextView) getView().findViewById(R.id.evt_time_edit);
 
         int visibility = View.VISIBLE;
-        // When date editing is on, the fields show the current time. This matches m_eventDateTime
-        // only to within the time since the last resume.
+        // When date editing is on, the fields show m_eventDateTime.
         if (preferences.doEditDateOnAdd()) {
-            Date eventDate = new Date();
+            Date eventDate = m_eventDateTime.getTime();
             String date = ConversionUtils.formatDate(eventDate);
             dateEditView.setText(date);
             String time = ConversionUtils.formatTime(eventDate);
@@ -366,9 +365,13 @@ public class AddFilteredEventDialogFragment extends DialogFragment
 
     /**
      * Validates the visible inputs and stores the event. It returns early, keeping the dialog
-     * open, when a visible price or quantity is empty or the quantity will not parse.
+     * open, when no topic is selected, a visible price or quantity is empty or the quantity will
+     * not parse.
      */
     private void onAdd() {
+        if (m_selectedTopic == null) {
+            return;
+        }
         // get entered values
         TextView quanitityEditView = (TextView) getView().findViewById(R.id.addevt_quantityvalue);
         TextView priceEditView = (TextView) getView().findViewById(R.id.addevt_pricevalue);
