@@ -98,10 +98,12 @@ public class FilteredEventsShareBuilder extends ShareBuilder
             {
                 while (true)
                 {
-                    // Unlike the write pass, this pass does not check topic for null, so an event
-                    // whose topic id is missing from the map fails here.
+                    // Like the write pass, an event whose topic id is missing from the map is
+                    // skipped here.
                     Event event = EventsStorageUtils.createEventFromCursor(cursor);
                     Topic topic = topicsMap.get(event.getTopicId());
+                    if (topic != null)
+                    {
                     Measurement measurement = measurementMap.get(topic.getMeasurementId());
                     allEventMeasurements.add(measurement);
 
@@ -113,11 +115,12 @@ public class FilteredEventsShareBuilder extends ShareBuilder
                     {
                         rowIndicator.hasQuantity = true;
                     }
+                    }
 
-                    // Once both flags are set no later event can change the header, so scanning
-                    // stops early; eventsCount is left short, which is fine because it is reset
-                    // before writing.
-                    if (rowIndicator.hasQuantity && rowIndicator.hasPrice)
+                    // Once both flags are set and several measurements are seen, no later event
+                    // can change the header, so scanning stops early; eventsCount is left short,
+                    // which is fine because it is reset before writing.
+                    if (rowIndicator.hasQuantity && rowIndicator.hasPrice && allEventMeasurements.size() > 1)
                     {
                         break;
                     }
