@@ -118,10 +118,11 @@ public class MainEventsActivity extends TopicNavigationActivity implements Adapt
             if (extras != null) {
                 String jsonStr = extras.getString("fav-text-param");
                 if (jsonStr != null) {
-                    m_searchFilter = JSONHelper.parseEventsFilter(jsonStr, getMeasurementStorageUtils());
+                    EventsFilter parsedFilter = JSONHelper.parseEventsFilter(jsonStr, getMeasurementStorageUtils());
                     // A favourite can carry a JSON search filter. When it parses, the search
                     // starts enabled and must not be reset by the first topic selection.
-                    if (m_searchFilter != null) {
+                    if (parsedFilter != null) {
+                        m_searchFilter = parsedFilter;
                         // Search bounds are stored in seconds, which the JSON does not record.
                         m_searchFilter.setDurationInSeconds(true);
                         m_searchEnabled = true;
