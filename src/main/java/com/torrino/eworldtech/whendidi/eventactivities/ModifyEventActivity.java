@@ -102,6 +102,7 @@ public class ModifyEventActivity extends BaseActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// The id is saved again in onSaveInstanceState, so the event is reloaded from storage and
 		// any unsaved time or date edits made in the pickers are lost.
 		long eventId = savedInstanceState.getLong("eventid");
@@ -113,6 +114,7 @@ public class ModifyEventActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putLong("eventid", m_event.getId());
 	}
 
@@ -204,14 +206,16 @@ public class ModifyEventActivity extends BaseActivity {
 			label += "(" + m_measurement.getSymbolText() + ")";
 			quantityLabelView.setText(label);
 
-			String previousValForDisplay = MeasurementConverter.forInput(
-					m_measurement, m_event.getQuantity());
-			quantityEditView.setText(previousValForDisplay);
+			if (m_quantityTextChangeWatcher == null) {
+				String previousValForDisplay = MeasurementConverter.forInput(
+						m_measurement, m_event.getQuantity());
+				quantityEditView.setText(previousValForDisplay);
 
-			// The watcher is attached after the saved value is filled in, so loading the existing
-			// quantity does not mark the field as changed.
-			m_quantityTextChangeWatcher = new TextChangeWatcher(quantityEditView);
-			quantityEditView.addTextChangedListener(m_quantityTextChangeWatcher);
+				// The watcher is attached after the saved value is filled in, so loading the existing
+				// quantity does not mark the field as changed.
+				m_quantityTextChangeWatcher = new TextChangeWatcher(quantityEditView);
+				quantityEditView.addTextChangedListener(m_quantityTextChangeWatcher);
+			}
 		}
 
 		if (m_topic.getTopicType() == TopicType.PRICE
@@ -223,11 +227,13 @@ public class ModifyEventActivity extends BaseActivity {
 			priceLabelView.setText(label);
 
 			// The price is always shown with two decimals in the default locale's number style.
-			String priceStr = String.format("%.2f", m_event.getPrice());
-			priceEditView.setText(priceStr);
+			if (m_priceTextChangeWatcher == null) {
+				String priceStr = String.format("%.2f", m_event.getPrice());
+				priceEditView.setText(priceStr);
 
-			m_priceTextChangeWatcher = new TextChangeWatcher(priceEditView);
-			priceEditView.addTextChangedListener(m_priceTextChangeWatcher);
+				m_priceTextChangeWatcher = new TextChangeWatcher(priceEditView);
+				priceEditView.addTextChangedListener(m_priceTextChangeWatcher);
+			}
 		}
 	}
 
