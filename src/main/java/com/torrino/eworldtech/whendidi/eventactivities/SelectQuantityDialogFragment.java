@@ -309,7 +309,7 @@ public class SelectQuantityDialogFragment extends DialogFragment {
 	/**
 	 * Reports the current state on every pause, not only when the dialog is dismissed. The text is
 	 * parsed with localParseDouble, so it follows the device locale. If the list is empty, the
-	 * selected position is -1 and getItem(-1) will throw. super.onPause() is called last, after
+	 * selected position is -1 and nothing is reported. super.onPause() is called last, after
 	 * the view has been read.
 	 */
 	@Override
@@ -338,11 +338,14 @@ public class SelectQuantityDialogFragment extends DialogFragment {
 
 		MeasurementsAdapter measurementsAdapter = ((MeasurementsAdapter) spinner.getAdapter());
 		
-		Measurement measurement = measurementsAdapter
-				.getItem(selectedItemPosition);
+		Measurement measurement = null;
+		if (selectedItemPosition >= 0) {
+			measurement = measurementsAdapter
+					.getItem(selectedItemPosition);
+		}
 
 		FragmentActivity activity = getActivity();
-		if (activity instanceof SelectQuantityDialogListener) {
+		if (measurement != null && activity instanceof SelectQuantityDialogListener) {
 			((SelectQuantityDialogListener) activity).onSelectQuantityDialogCompleted(enabled, measurement, minQuantity, maxQuantity);
 		}
 
