@@ -128,6 +128,8 @@ public class SelectTopicsDialogFragment extends DialogFragment {
      */
     protected List<Long> m_selectedTopicIdList = new ArrayList<Long>();
 
+    private boolean m_idsLoaded = false;
+
     public static SelectTopicsDialogFragment newInstance(boolean enabled, List<Long> selected) {
 
         SelectTopicsDialogFragment fragment = new SelectTopicsDialogFragment();
@@ -153,18 +155,21 @@ public class SelectTopicsDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.select_topics_fragment, container, false);
 
-        // Clearing before loading from the arguments stops ids from piling up when the view is
-        // recreated for the same fragment instance.
-        m_selectedTopicIdList.clear();
-
-        if (getArguments() != null) {
-             long[] idArray = getArguments().getLongArray(SELECTED_KEY);
-             if (idArray != null) {
-                 for (long id : idArray) {
-                     m_selectedTopicIdList.add(Long.valueOf(id));
-                 }
+        // Ids come from the saved state, or from the arguments only the first time. Clearing
+        // before loading stops ids from piling up when the view is recreated.
+        long[] idArray = null;
+        if (savedInstanceState != null) {
+             idArray = savedInstanceState.getLongArray(SELECTED_KEY);
+         } else if (!m_idsLoaded && getArguments() != null) {
+             idArray = getArguments().getLongArray(SELECTED_KEY);
+         }
+        if (idArray != null) {
+             m_selectedTopicIdList.clear();
+             for (long id : idArray) {
+                 m_selectedTopicIdList.add(Long.valueOf(id));
              }
          }
+        m_idsLoaded = true;
 
         ImageButton clearButton = (ImageButton) view.findViewById(R.id.clearButton);
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -246,6 +251,17 @@ public class SelectTopicsDialogFragment extends DialogFragment {
         TopicsAdapter arrayAdapter = ((TopicsAdapter) lv.getAdapter());
 
         arrayAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        long[] ids = new long[m_selectedTopicIdList.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = m_selectedTopicIdList.get(i).longValue();
+        }
+        outState.putLongArray(SELECTED_KEY, ids);
     }
 
     /**
