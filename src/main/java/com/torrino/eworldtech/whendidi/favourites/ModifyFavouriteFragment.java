@@ -55,6 +55,7 @@ public class ModifyFavouriteFragment extends Fragment
 	 */
 	protected Calendar							m_eventDateTime;
 	private TextView							m_descriptionText;
+	private boolean								m_fieldsFilled;
 
 	/**
 	 * Menu item id checked in onOptionsItemSelected to run onModify.
@@ -85,6 +86,7 @@ public class ModifyFavouriteFragment extends Fragment
 	{
 
 		View rootView = inflater.inflate(R.layout.modify_favourite_fragment, container, false);
+		m_fieldsFilled = false;
 		long favouriteId;
 		// A saved id takes precedence over the arguments, so the same favourite is reloaded after
 		// the fragment is recreated.
@@ -174,9 +176,10 @@ public class ModifyFavouriteFragment extends Fragment
 
 		// The storage helpers are created here, before updateFields uses them, so updateFields
 		// must not run any earlier than this.
-		if (m_favourite != null)
+		if (m_favourite != null && !m_fieldsFilled)
 		{
 			updateFields();
+			m_fieldsFilled = true;
 		}
 		super.onResume();
 	}
