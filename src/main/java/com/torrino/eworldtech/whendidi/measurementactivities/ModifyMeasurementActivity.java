@@ -72,9 +72,11 @@ public class ModifyMeasurementActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Fills the fields from the stored record on every resume, overwriting whatever text was
-        // shown before.
-        populateViews();
+        // Fills the fields from the stored record only the first time, so text shown before is
+        // kept.
+        if (m_nameTextChangeWatcher == null) {
+            populateViews();
+        }
     }
 
     @Override
@@ -87,12 +89,13 @@ public class ModifyMeasurementActivity extends BaseActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-
         long mid = savedInstanceState.getLong("mesurementid");
-        // Reloads the stored record, so edits not yet saved are replaced by the onResume that
-        // follows.
+        // Reloads the stored record and fills the fields before the saved view state puts back
+        // edits not yet saved.
         m_measurement = getMeasurementStorageUtils().fetchById(mid);
+        populateViews();
+
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -122,7 +125,7 @@ public class ModifyMeasurementActivity extends BaseActivity {
             // Set the text watchers.
             TextView tv = (TextView) findViewById(R.id.measurementname);
             // New watchers are created after the text is set, so filling the fields is not counted
-            // as a user edit. Each resume adds another pair of listeners to the same views.
+            // as a user edit. The fields are filled once per screen instance.
             m_nameTextChangeWatcher = new TextChangeWatcher(tv);
             tv.addTextChangedListener(m_nameTextChangeWatcher);
 
