@@ -71,9 +71,9 @@ public class AddTopicActivity extends BaseTopicActivity implements AdapterView.O
 		m_topicTypeSpinner = (Spinner) findViewById(R.id.topicstype);
 		m_topicTypeSpinner.setAdapter(topicTypesadapter);
 		m_topicTypeSpinner.setOnItemSelectedListener(this);
-		// Selecting position 1 fires onItemSelected after layout, which overwrites the COUNTER
-		// default with TopicType.fromValue(1) and reruns processTopicTypeChange.
-		m_topicTypeSpinner.setSelection(1);
+		// Selecting the default type's position means the onItemSelected fired after layout
+		// keeps the COUNTER default and reruns processTopicTypeChange.
+		m_topicTypeSpinner.setSelection(m_currentTopicType.getDbValue());
 
 		//Create measurement spinner
 		createMeasurementSpinner(null);

@@ -149,7 +149,7 @@ public class CategoriesJobTest
 		openCategoriesScreen();
 		AddTopicActivity add = openAdd();
 		Spinner measurements = (Spinner) add.findViewById(R.id.measurementspinner);
-		assertEquals(View.VISIBLE, measurements.getVisibility());
+		assertEquals(View.GONE, measurements.getVisibility());
 
 		((Spinner) add.findViewById(R.id.topicstype)).setSelection(TopicType.PRICE.getDbValue());
 		idleMainLooper();
