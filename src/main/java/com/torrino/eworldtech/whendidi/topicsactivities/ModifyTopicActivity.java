@@ -33,6 +33,7 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 	private TextChangeWatcher m_nameTextChangeWatcher;
 	private TextChangeWatcher m_descriptionTextChangeWatcher;
 	private LongNumberChangeWatcher m_measurementIdChangeWatcher;
+	private boolean m_viewPopulated;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -58,8 +59,7 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 
 		m_topic = getTopicsStorageUtils().fetchTopicById(topicId);
 
-		// With no topic the watchers stay null, so onBackPressed and onModify would fail on this
-		// screen.
+		// With no topic the watchers stay null, so onModify would fail on this screen.
 		if (m_topic == null) {
 			Logger.logError("ModifyTopicActivity.onCreate() cannot find topic for id ["
 					+ topicId + "]");
@@ -131,6 +131,10 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 					.addTextChangedListener(m_descriptionTextChangeWatcher);
 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+			// Populate before any saved view state is restored, so restored edits take precedence.
+			populateView();
+			m_viewPopulated = true;
 		}
 	}
 
@@ -188,13 +192,19 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, so text fields are reset from m_topic each time the screen
-		// returns.
-		populateView();
+		// Fields are filled from m_topic only once, so edits survive the screen returning.
+		if (!m_viewPopulated) {
+			populateView();
+			m_viewPopulated = true;
+		}
 	}
 
 	@Override
 	public void onBackPressed() {
+		if (m_topic == null) {
+			super.onBackPressed();
+			return;
+		}
 		// Interrogate the measurement selection
 		if (m_topic.getTopicType() == TopicType.QUANTITY
 				|| m_topic.getTopicType() == TopicType.PRICE_AND_QUANTITY) {

@@ -22,6 +22,7 @@ import com.torrino.eworldtech.whendidi.storage.AppDataStorageUtils;
 import com.torrino.eworldtech.whendidi.storage.EventsStorageUtils;
 import com.torrino.eworldtech.whendidi.storage.FavouritesStorageUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -177,6 +178,9 @@ public class CategoriesJobTest
 		type(modify, R.id.topicdescription, "Lunch at the office");
 		((SwitchCompat) modify.findViewById(R.id.switch_topic_archive)).setChecked(true);
 		assertEquals("No longer displayed", text(modify.getWindow().getDecorView(), R.id.archive_topic_label));
+		// Leaving the screen and coming back keeps the edits
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(modify);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(modify);
 		clickMenu(modify, "Confirm");
 		returnTo(m_screen, modify);
 
