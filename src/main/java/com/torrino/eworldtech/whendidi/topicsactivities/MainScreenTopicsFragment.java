@@ -247,6 +247,8 @@ public class MainScreenTopicsFragment extends TopicsFragment {
 			else {
 				// Resets every last-event field so a recycled row does not keep another topic's
 				// event.
+				DisplayUtils.setVisibility(row, R.id.days_ago, true);
+				DisplayUtils.setVisibility(row, R.id.days_ago_small, false);
 				setTextView(row, R.id.days_ago, "-");
 				setTextView(row, R.id.days_ago_label, "");
 				setTextView(row, R.id.last_event_row1, "No Events");

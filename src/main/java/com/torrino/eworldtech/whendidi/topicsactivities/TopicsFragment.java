@@ -711,6 +711,8 @@ public class TopicsFragment extends ListFragment implements MaterialAlertFragmen
                 updateDaysAgoText(row, event, m_useMonthsDaysAgoForCategories);
             } else {
                 // A topic with no events shows "-" with an empty label.
+                DisplayUtils.setVisibility(row, R.id.days_ago, true);
+                DisplayUtils.setVisibility(row, R.id.days_ago_small, false);
                 setTextView(row, R.id.days_ago, "-");
                 setTextView(row, R.id.days_ago_label, "");
             }
