@@ -385,6 +385,10 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		// One client acquired for the topics URI serves every section, since all URIs share the
 		// lite authority. It may be null if that app is absent.
 		ContentProviderClient category_client = m_context.getContentResolver().acquireContentProviderClient(topicsURI);
+		if (category_client == null)
+		{
+			return BackupErrorType.FAILED_DATA_LOAD;
+		}
 
 		//before we begin, clean out the database
 		m_dbAdapter.cleanDatabase();
@@ -426,7 +430,7 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		publishProgress(100);
 
 
-		// Always NO_ERROR; the other cases in onPostExecute are never produced by this task.
+		// NO_ERROR here; FAILED_DATA_LOAD is returned only when the lite provider is unavailable.
 		return BackupErrorType.NO_ERROR;
 	}
 
