@@ -114,6 +114,7 @@ public class AppShortCutCreator {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         List<Topic> topicsList = new ArrayList<>();
 
