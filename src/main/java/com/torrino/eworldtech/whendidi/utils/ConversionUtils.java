@@ -436,10 +436,11 @@ public class ConversionUtils {
 	public static long toJulianWeekYear(long date) {
 
 		s_localCal.setTimeInMillis(date);
-		// The year is the calendar year, not the week year, so a week 1 that falls in late
-		// December packs with the old year.
+		// A week 1 that falls in late December packs with the following year.
 		int week = s_localCal.get(Calendar.WEEK_OF_YEAR);
 		int year = s_localCal.get(Calendar.YEAR);
+		if (week == 1 && s_localCal.get(Calendar.MONTH) == Calendar.DECEMBER)
+			year++;
 		
 		// Packs as yyyyWW, e.g. week 7 of 2021 gives 202107.
 		long dateS = week + (year * (long)100);
