@@ -46,6 +46,11 @@ public class ProgressInputStream extends InputStream {
     }
 
 
+    @Override
+    public void close() throws IOException {
+        m_wrappedInputStream.close();
+    }
+
     private void track(int bytesRead) {
         if (bytesRead > 0) {
             m_progressListener.progress(m_counter, m_size);
