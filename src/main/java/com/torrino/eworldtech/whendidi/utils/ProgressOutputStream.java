@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 /**
  * Holds the total, the listener and a running counter for progress reporting. All three write
- * methods pass the bytes straight through and never call track, so the listener does not fire.
+ * methods pass the bytes straight through and call track, so the listener reports each write.
  */
 public class ProgressOutputStream extends OutputStream {
 
@@ -35,15 +35,28 @@ public class ProgressOutputStream extends OutputStream {
     @Override
     public void write(int oneByte) throws IOException {
         m_wrappedOutputStream.write(oneByte);
+        track(1);
     }
 
     @Override
     public void write(byte[] buffer) throws IOException {
         m_wrappedOutputStream.write(buffer);
+        track(buffer.length);
     }
 
     @Override
     public void write(byte[] buffer, int offset, int count) throws IOException {
         m_wrappedOutputStream.write(buffer, offset, count);
+        track(count);
+    }
+
+    @Override
+    public void flush() throws IOException {
+        m_wrappedOutputStream.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        m_wrappedOutputStream.close();
     }
 }
