@@ -56,7 +56,7 @@ public class ListViewScrollBottomBarOnlyListener implements AbsListView.OnScroll
             if (currentFirstVisibleItem > m_lastFirstVisibleItem) {
                 // The visibility check keeps the hide animation from restarting on every scroll
                 // step while the bar is already hidden.
-                if (m_additionalView != null && m_additionalView.getVisibility() != View.INVISIBLE) {
+                if (m_additionalView != null && m_additionalView.getVisibility() == View.VISIBLE) {
                     m_additionalView.startAnimation(m_hideBarAnim);
                     m_additionalView.setVisibility(View.INVISIBLE);
                 }
