@@ -145,9 +145,9 @@ public class MaterialAlertFragment extends DialogFragment implements DialogInter
     }
 
     private void onOk(View v) {
-        // If the flag says a direct listener exists but the field is null, nothing is called; the
-        // target fragment or activity fallback is not used in that case.
-        if (m_hasOkListener) {
+        // A direct listener is called when present; otherwise the target fragment or activity
+        // fallback is used.
+        if (m_hasOkListener && m_okListener != null) {
             if (m_okListener != null) {
                 m_okListener.onAlertFragmentOkClicked(m_callerCode);
             }
@@ -205,9 +205,8 @@ public class MaterialAlertFragment extends DialogFragment implements DialogInter
         if (buttonType == MaterialAlertFragment.ButtonType.cancel && listener instanceof AlertFragmentCancelListener) {
             ((AlertFragmentCancelListener) listener).onAlertFragmentCancelClicked(m_callerCode);
         }
-        // The list callback is fired for any button type, so a listener that also implements the
-        // list interface is notified on ok as well.
-        if (listener instanceof AlertFragmentListListener) {
+        // The list callback is fired only for the list button type.
+        if (buttonType == MaterialAlertFragment.ButtonType.list && listener instanceof AlertFragmentListListener) {
             ((AlertFragmentListListener) listener).onAlertFragmentItemClicked(m_callerCode);
         }
     }
