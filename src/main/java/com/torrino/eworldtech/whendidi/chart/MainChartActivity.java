@@ -258,7 +258,7 @@ public class MainChartActivity extends TopicNavigationActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
         // 1001: add favourite, 100: add event
-        if (item.getItemId() == 1001) {
+        if (item.getItemId() == ActivityConstants.FAVOURITE) {
             Favourite favourite = createFavourite();
             getFavouritesStorageUtils().addFavourite(favourite);
             DisplayUtils.ToastFavourite(getApplicationContext(), favourite);

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.BaseActivity;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.WhenDidIApplication;
@@ -191,7 +192,7 @@ public abstract class TopicNavigationActivity extends BaseActivity implements
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.manage_events_bar, menu);
 		// 1001 is the menu item id for Fav and must differ from ADD (100).
-		MenuItem item = menu.add(0, 1001, 0, "Fav")
+		MenuItem item = menu.add(0, ActivityConstants.FAVOURITE, 0, "Fav")
 				.setIcon(R.drawable.ic_action_star_10);
 		MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
 

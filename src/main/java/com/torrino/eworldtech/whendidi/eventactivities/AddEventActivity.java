@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.BaseActivity;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.data.Event;
@@ -180,10 +181,10 @@ public class AddEventActivity extends BaseActivity implements DialogInterface.On
 	{
 		// Item ids 1001 (favourite) and 1101 (confirm) must match the ids checked in
 		// onOptionsItemSelected.
-		final MenuItem favItem = menu.add(Menu.NONE, 1001, Menu.NONE, "Fav").setIcon(R.drawable.ic_action_star_10);
+		final MenuItem favItem = menu.add(Menu.NONE, ActivityConstants.FAVOURITE, Menu.NONE, "Fav").setIcon(R.drawable.ic_action_star_10);
 		MenuItemCompat.setShowAsAction(favItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		final MenuItem addItem = menu.add(Menu.NONE, 1101, Menu.NONE, "Confirm").setIcon(R.drawable.ic_action_tick);
+		final MenuItem addItem = menu.add(Menu.NONE, ActivityConstants.CONFIRM, Menu.NONE, "Confirm").setIcon(R.drawable.ic_action_tick);
 		MenuItemCompat.setShowAsAction(addItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return super.onCreateOptionsMenu(menu);
@@ -504,13 +505,13 @@ public class AddEventActivity extends BaseActivity implements DialogInterface.On
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final boolean handled;
-		if (item.getItemId() == 1101) {
+		if (item.getItemId() == ActivityConstants.CONFIRM) {
 			onAdd();
 			handled = true;
 		} else if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 			handled = true;
-		} else if (item.getItemId() == 1001) {
+		} else if (item.getItemId() == ActivityConstants.FAVOURITE) {
 			final TextView quanitityEditView = (TextView) findViewById(R.id.addevt_quantityvalue);
 			final TextView priceEditView = (TextView) findViewById(R.id.addevt_pricevalue);
 			

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.data.Favourite;
 import com.torrino.eworldtech.whendidi.data.FavouriteType;
@@ -63,7 +64,7 @@ public class AddFilteredEventActivity extends AddEventActivity implements Adapte
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retVal;
         // 1001 is the add-to-favourites menu item
-        if (item.getItemId() == 1001) {
+        if (item.getItemId() == ActivityConstants.FAVOURITE) {
             // m_selectedTopic is only set once the spinner reports a selection; the menu action
             // relies on that having happened.
             String description = "Add event for " + m_selectedTopic.getName();

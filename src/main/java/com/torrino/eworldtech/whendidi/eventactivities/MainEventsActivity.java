@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.shamanland.fab.ShowHideOnScroll;
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.WhenDidIApplication;
 import com.torrino.eworldtech.whendidi.alerts.DaysLeft;
@@ -425,7 +426,7 @@ public class MainEventsActivity extends TopicNavigationActivity implements Adapt
             // After the search dialog opens, the menu item is also passed on to the parent
             // handler.
             retVal = super.onOptionsItemSelected(item);
-        } else if (item.getItemId() == 1001) {
+        } else if (item.getItemId() == ActivityConstants.FAVOURITE) {
             // The favourite stores the active filter as JSON text. Opening it later passes that
             // text back in as "fav-text-param".
             FavouriteBuilder favouriteBuilder = FavouriteBuilder.create(FavouriteType.LIST_EVENT_TOPIC).setTopic(m_selectedTopic);

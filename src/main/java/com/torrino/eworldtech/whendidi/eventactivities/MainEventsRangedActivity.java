@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.WhenDidIApplication;
 import com.torrino.eworldtech.whendidi.data.Favourite;
@@ -178,7 +179,7 @@ public class MainEventsRangedActivity extends MainEventsActivity
             intent.putExtra("topicid", m_selectedTopic.getId());
             startActivityForResult(intent, 0);
         }
-        else if (item.getItemId() == 1001)
+        else if (item.getItemId() == ActivityConstants.FAVOURITE)
         {
             String description = "List events on " + createDescriptionDate() + " for "+ m_selectedTopic.getName();
             Favourite favourite = FavouriteBuilder.create(FavouriteType.LIST_EVENTS_DATE_RANGE)

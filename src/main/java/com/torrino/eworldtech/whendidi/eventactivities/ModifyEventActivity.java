@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.BaseActivity;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.data.Event;
@@ -53,7 +54,7 @@ public class ModifyEventActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		MenuItem item = menu.add(Menu.NONE, 1101, Menu.NONE,
+		MenuItem item = menu.add(Menu.NONE, ActivityConstants.CONFIRM, Menu.NONE,
 				"Confirm").setIcon(R.drawable.ic_action_tick);
 
 		MenuItemCompat.setShowAsAction(item,
@@ -121,7 +122,7 @@ public class ModifyEventActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean success = true;
-		if (item.getItemId() == 1101) {
+		if (item.getItemId() == ActivityConstants.CONFIRM) {
 			onUpdate();
 		} else if (item.getItemId() == android.R.id.home) {
 			onBackPressed();

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.chart.Stat;
 import com.torrino.eworldtech.whendidi.chart.Stat.LargestValue;
@@ -232,7 +233,7 @@ public class MainStatsActivity extends TopicNavigationActivity implements Action
 	public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
 		// 1001: add favourite, 100: add event
-		if(item.getItemId() == 1001) {
+		if(item.getItemId() == ActivityConstants.FAVOURITE) {
 			int tabPos = getSelectedTabPosition();
 			StatsFragment.StatsType statsType = StatsType.getType(tabPos);
 

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 
 import com.shamanland.fab.ShowHideOnScroll;
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.commonactivities.TopicNavigationActivity;
 import com.torrino.eworldtech.whendidi.data.Favourite;
@@ -142,7 +143,7 @@ public class MainSummaryActivity extends TopicNavigationActivity {
         boolean handled = false;
 
         // 1001: add favourite, 100: add event
-        if (item.getItemId() == 1001)
+        if (item.getItemId() == ActivityConstants.FAVOURITE)
         {
             Favourite favourite = FavouriteBuilder.create(FavouriteType.SHOW_SUMMARY).setTopic(m_selectedTopic)
                    .setDescription("Show summary for " + m_selectedTopic.getName()).build();

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.data.Topic;
 import com.torrino.eworldtech.whendidi.data.TopicType;
@@ -46,7 +47,7 @@ public class AddTopicActivity extends BaseTopicActivity implements AdapterView.O
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem add = menu.add(0, 1101, 0, "Confirm");
+		MenuItem add = menu.add(0, ActivityConstants.CONFIRM, 0, "Confirm");
 		add.setIcon(R.drawable.ic_action_tick);
 		MenuItemCompat.setShowAsAction(add, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
@@ -103,7 +104,7 @@ public class AddTopicActivity extends BaseTopicActivity implements AdapterView.O
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean processed = true;
 		// Same id as the confirm item added in onCreateOptionsMenu.
-		if (item.getItemId() == 1101) {
+		if (item.getItemId() == ActivityConstants.CONFIRM) {
         	onAdd();
         }
         else if (item.getItemId() == android.R.id.home) {

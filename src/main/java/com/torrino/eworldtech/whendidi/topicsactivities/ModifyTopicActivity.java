@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.data.Measurement;
 import com.torrino.eworldtech.whendidi.data.MeasurementType;
@@ -38,7 +39,7 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 1101 must match the check in onOptionsItemSelected, which routes it to onModify.
-		MenuItem item = menu.add(0, 1101, 0, "Confirm");
+		MenuItem item = menu.add(0, ActivityConstants.CONFIRM, 0, "Confirm");
 		item.setIcon(R.drawable.ic_action_tick);
 		MenuItemCompat.setShowAsAction(item,
 				MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
@@ -228,7 +229,7 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = false;
-		if (item.getItemId() == 1101) {
+		if (item.getItemId() == ActivityConstants.CONFIRM) {
 			consumed = true;
 			onModify();
 		} else if (item.getItemId() == android.R.id.home) {

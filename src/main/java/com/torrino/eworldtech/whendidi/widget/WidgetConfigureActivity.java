@@ -46,7 +46,7 @@ public class WidgetConfigureActivity extends BaseActivity implements AdapterView
 		MenuItem item;
 
 		// Menu id 1101 must match the check in onOptionsItemSelected.
-		item = menu.add(Menu.NONE, 1101, Menu.NONE, "Confirm").setIcon(R.drawable.ic_action_tick);
+		item = menu.add(Menu.NONE, ActivityConstants.CONFIRM, Menu.NONE, "Confirm").setIcon(R.drawable.ic_action_tick);
 		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return super.onCreateOptionsMenu(menu);
@@ -125,7 +125,7 @@ public class WidgetConfigureActivity extends BaseActivity implements AdapterView
         boolean retval = true;
 
 		// Confirm saves; Up cancels. Any other item is left to the framework.
-		if (item.getItemId() == 1101) { // Confirm is in the ABS
+		if (item.getItemId() == ActivityConstants.CONFIRM) { // Confirm is in the ABS
 		    onSave();
 		} else if (item.getItemId() == android.R.id.home) {
             onCancel();

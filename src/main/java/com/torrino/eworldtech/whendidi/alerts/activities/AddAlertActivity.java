@@ -19,6 +19,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.BaseActivity;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.alerts.AlertNotification;
@@ -171,7 +172,7 @@ public class AddAlertActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 1101 must match the check in onOptionsItemSelected.
-        MenuItem item = menu.add(Menu.NONE, 1101, Menu.NONE, "Confirm").setIcon(R.drawable.ic_action_tick);
+        MenuItem item = menu.add(Menu.NONE, ActivityConstants.CONFIRM, Menu.NONE, "Confirm").setIcon(R.drawable.ic_action_tick);
         MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
@@ -198,7 +199,7 @@ public class AddAlertActivity extends BaseActivity implements AdapterView.OnItem
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         final int itemId = item.getItemId();
-        if (itemId == 1101) {
+        if (itemId == ActivityConstants.CONFIRM) {
             onAdd();
             handled = true;
         }

@@ -6,6 +6,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.torrino.eworldtech.whendidi.ActivityConstants;
 import com.torrino.eworldtech.whendidi.R;
 import com.torrino.eworldtech.whendidi.alerts.AlertUtils;
 import com.torrino.eworldtech.whendidi.storage.AlertsStorageUtils;
@@ -21,7 +22,7 @@ public class ModifyAlertActivity extends AddAlertActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItemCompat
-                .setShowAsAction(menu.add(0, 1101, 0, "Confirm").setIcon(R.drawable.ic_action_tick), MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                .setShowAsAction(menu.add(0, ActivityConstants.CONFIRM, 0, "Confirm").setIcon(R.drawable.ic_action_tick), MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 	
@@ -73,7 +74,7 @@ public class ModifyAlertActivity extends AddAlertActivity {
         boolean result = true;
 
         int resId = item.getItemId();
-        if (resId == 1101) {
+        if (resId == ActivityConstants.CONFIRM) {
                 onModify();
         } else {
                 result = super.onOptionsItemSelected(item);
