@@ -200,10 +200,10 @@ public class EventsSearchDialogFragment extends DialogFragment
             }
         });
 
-        View minQuantLayout = (View)view.findViewById(R.id.minQuantityLayout);
-        View maxQuantLayout = (View)view.findViewById(R.id.maxQuantityLayout);
-        View minPriceLayout = (View)view.findViewById(R.id.minPriceLayout);
-        View maxPriceLayout = (View)view.findViewById(R.id.maxPriceLayout);
+        View minQuantLayout = view.findViewById(R.id.minQuantityLayout);
+        View maxQuantLayout = view.findViewById(R.id.maxQuantityLayout);
+        View minPriceLayout = view.findViewById(R.id.minPriceLayout);
+        View maxPriceLayout = view.findViewById(R.id.maxPriceLayout);
 
         minPriceLayout.setVisibility(priceVisibility);
         maxPriceLayout.setVisibility(priceVisibility);

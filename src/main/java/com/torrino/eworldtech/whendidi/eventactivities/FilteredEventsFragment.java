@@ -193,7 +193,7 @@ public class FilteredEventsFragment extends ListFragment implements
 		// The floating button and its show/hide-on-scroll touch listener are used only when the
 		// floating-buttons preference is on; otherwise the button is hidden.
 		if (app.getPreferences().dofloatingButtons()) {
-			View fab = (View) getView().findViewById(R.id.fab);
+			View fab = getView().findViewById(R.id.fab);
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -137,11 +137,11 @@ public class ModifyEventActivity extends BaseActivity {
 
 		EditText quantityEditView = (EditText) findViewById(R.id.addevt_quantityvalue);
 		TextView quantityLabelView = (TextView) findViewById(R.id.addevt_quantity_label);
-		View quantityLineView = (View) findViewById(R.id.addevt_quantity_line);
+		View quantityLineView = findViewById(R.id.addevt_quantity_line);
 
 		EditText priceEditView = (EditText) findViewById(R.id.addevt_pricevalue);
 		TextView priceLabelView = (TextView) findViewById(R.id.addevt_price_label);
-		View priceLineView = (View) findViewById(R.id.addevt_price_line);
+		View priceLineView = findViewById(R.id.addevt_price_line);
 
 		int quantityVisiblility = View.GONE;
 		int priceVisiblility = View.GONE;

@@ -117,7 +117,7 @@ public class ModifyFavouriteFragment extends Fragment
 			m_favourite = storageUtils.fetchById(favouriteId);
 
 			//Setup the change time button..
-			View chgbtnView = (View) rootView.findViewById(R.id.evt_time_edit);
+			View chgbtnView = rootView.findViewById(R.id.evt_time_edit);
 			chgbtnView.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View view) 

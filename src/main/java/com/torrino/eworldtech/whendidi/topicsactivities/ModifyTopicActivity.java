@@ -164,7 +164,7 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 				visibility = View.GONE;
 			}
 			getMeasurementSpinner().setVisibility(visibility);
-			View v = (View) findViewById(R.id.measurements_label);
+			View v = findViewById(R.id.measurements_label);
 			v.setVisibility(visibility);
 
 			SwitchCompat switchBox = (SwitchCompat) findViewById(R.id.switch_topic_archive);
