@@ -12,6 +12,7 @@ import com.torrino.eworldtech.whendidi.prefs.Preferences;
 import com.torrino.eworldtech.whendidi.storage.DatabaseAccessor;
 import com.torrino.eworldtech.whendidi.storage.EventsStorageUtils;
 import com.torrino.eworldtech.whendidi.storage.MeasurementStorageUtils;
+import com.torrino.eworldtech.whendidi.utils.ConversionUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,11 +185,7 @@ public class ChartDataCreator {
                 // Year 2024 gives year 24, so week 5 becomes the key "5/24". weeklyRollingData
                 // builds the identical string to find it.
                 int weekOfYear = cal.get(Calendar.WEEK_OF_YEAR);
-                int year = cal.get(Calendar.YEAR);
-                // A week 1 that falls in late December belongs to the following year.
-                if (weekOfYear == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
-                    year++;
-                }
+                int year = ConversionUtils.weekYear(cal);
                 if (year > 2000) {
                     year = year - 2000;
                 }
@@ -554,12 +551,9 @@ public class ChartDataCreator {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < values.length; i++) {
             int weekOfYear = firstGraphDate.get(Calendar.WEEK_OF_YEAR);
-            int year = firstGraphDate.get(Calendar.YEAR);
-            // This must move and shorten the year exactly as calculate() does, or the week keys
-            // will not match.
-            if (weekOfYear == 1 && firstGraphDate.get(Calendar.MONTH) == Calendar.DECEMBER) {
-                year++;
-            }
+            int year = ConversionUtils.weekYear(firstGraphDate);
+            // This must shorten the year exactly as calculate() does, or the week keys will not
+            // match.
             if (year > 2000) {
                 year = year - 2000;
             }

@@ -436,15 +436,23 @@ public class ConversionUtils {
 	public static long toJulianWeekYear(long date) {
 
 		s_localCal.setTimeInMillis(date);
-		// A week 1 that falls in late December packs with the following year.
 		int week = s_localCal.get(Calendar.WEEK_OF_YEAR);
-		int year = s_localCal.get(Calendar.YEAR);
-		if (week == 1 && s_localCal.get(Calendar.MONTH) == Calendar.DECEMBER)
-			year++;
+		int year = weekYear(s_localCal);
 		
 		// Packs as yyyyWW, e.g. week 7 of 2021 gives 202107.
 		long dateS = week + (year * (long)100);
 		
 		return dateS;
+	}
+
+	/**
+	 * The year that cal's WEEK_OF_YEAR belongs to: the calendar year, except that a week 1 that
+	 * falls in late December belongs to the following year.
+	 */
+	public static int weekYear(Calendar cal) {
+		int year = cal.get(Calendar.YEAR);
+		if (cal.get(Calendar.WEEK_OF_YEAR) == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER)
+			year++;
+		return year;
 	}
 }
