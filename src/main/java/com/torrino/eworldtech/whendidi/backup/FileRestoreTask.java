@@ -248,45 +248,10 @@ public class FileRestoreTask extends AsyncTask<String, Integer, BackupErrorType>
 	    	 continue;  
 	     }
 	      
-	     // A line starting with "]" closes the current array. Lines seen after it are ignored
-	     // until the next section header appears.
-	     if(input.startsWith("]")) {
-	         readMode = ReadMode.NONE;
-	          continue;
-	     }
-	      
-	     if(input.contains("\"measurements\":")){
-	          readMode = ReadMode.MEASUREMENTS;
-	          continue;
-	     }
-	       
-	     if(input.contains("\"topics\":")){
-	         readMode = ReadMode.TOPICS;
-	         continue;
-	     }
-	       
-	     if(input.contains("\"events\":")){
-	         readMode = ReadMode.EVENTS;
-	         continue;
-	     }
-	      
-	     if(input.contains("\"favourites\":")){
-	         readMode = ReadMode.FAVOURITES;
-	         continue;
-	     }
-	      
-	     if(input.contains("\"appdata\":")){
-	         readMode = ReadMode.APP_DATA;
-	         continue;
-	     }
-	      
-	     if(input.contains("\"pendtimes\":")){
-	         readMode = ReadMode.END_TIMES;
-	         continue;
-	     }
-	      
-	     if(input.contains("\"alerts\":")){
-	         readMode = ReadMode.ALERTS;
+	     // A header line, or a line starting with "]", switches the mode.
+	     ReadMode section = sectionOf(input);
+	     if(section != null) {
+	         readMode = section;
 	         continue;
 	     }
 	      
@@ -381,47 +346,15 @@ public class FileRestoreTask extends AsyncTask<String, Integer, BackupErrorType>
 	     m_totalProgress = m_preMaxProgress + 50 + newProgress; 
 	     publishProgress((m_totalProgress * 100) / m_maxProgress);
           
-          if(input.startsWith("]")) {
-              readMode = ReadMode.NONE;
-              continue;
-          }
-           
-          if(input.contains("\"measurements\":")){
-               readMode = ReadMode.MEASUREMENTS;
-               continue;
-          }
-           
-          if(input.contains("\"topics\":")){
-              readMode = ReadMode.TOPICS;
-              continue;
-          }
-           
-          if(input.contains("\"events\":")){
-              readMode = ReadMode.EVENTS;
-              continue;
-          }
-          
-          if(input.contains("\"favourites\":")){
-              readMode = ReadMode.FAVOURITES;
-              continue;
-          }
-          
-          if(input.contains("\"appdata\":")){
-              readMode = ReadMode.APP_DATA;
-              continue;
-          }
-          
-          if(input.contains("\"pendtimes\":")){
+          ReadMode section = sectionOf(input);
+          if(section != null) {
         	  // End times are the only section whose table is emptied here, at the moment its
         	  // header is seen. Every other section relies on cleanDatabase having run before
         	  // restore.
-        	  m_dbAdapter.deleteTable("predefinedendtimes");
-              readMode = ReadMode.END_TIMES;
-              continue;
-          }
-          
-          if(input.contains("\"alerts\":")){
-              readMode = ReadMode.ALERTS;
+        	  if(section == ReadMode.END_TIMES) {
+        	      m_dbAdapter.deleteTable("predefinedendtimes");
+        	  }
+              readMode = section;
               continue;
           }
 
@@ -481,6 +414,39 @@ public class FileRestoreTask extends AsyncTask<String, Integer, BackupErrorType>
       return BackupErrorType.NO_ERROR;     	  
   }  
      
+  /**
+   * The mode that a line switches to: NONE for a line starting with "]", which closes the current
+   * array so that later lines are ignored until the next section header, or the section that a
+   * header line opens. Any other line gives null.
+   */
+  private static ReadMode sectionOf(String input) {
+	  if(input.startsWith(FileConstants.END_TAG)) {
+	      return ReadMode.NONE;
+	  }
+	  if(input.contains(FileConstants.MEASUREMENTS_START)) {
+	      return ReadMode.MEASUREMENTS;
+	  }
+	  if(input.contains(FileConstants.TOPICS_START)) {
+	      return ReadMode.TOPICS;
+	  }
+	  if(input.contains(FileConstants.EVENTS_START)) {
+	      return ReadMode.EVENTS;
+	  }
+	  if(input.contains(FileConstants.FAVOURITES_START)) {
+	      return ReadMode.FAVOURITES;
+	  }
+	  if(input.contains(FileConstants.APP_DATA_START)) {
+	      return ReadMode.APP_DATA;
+	  }
+	  if(input.contains(FileConstants.PREDEFINED_END_TIMES_START)) {
+	      return ReadMode.END_TIMES;
+	  }
+	  if(input.contains(FileConstants.ALERTS_START)) {
+	      return ReadMode.ALERTS;
+	  }
+	  return null;
+  }
+
   //dummy method
   private boolean validate(Measurement measurement) {
       return true;
