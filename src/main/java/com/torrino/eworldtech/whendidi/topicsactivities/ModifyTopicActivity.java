@@ -34,7 +34,6 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 	private TextChangeWatcher m_nameTextChangeWatcher;
 	private TextChangeWatcher m_descriptionTextChangeWatcher;
 	private LongNumberChangeWatcher m_measurementIdChangeWatcher;
-	private boolean m_viewPopulated;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -133,9 +132,9 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-			// Populate before any saved view state is restored, so restored edits take precedence.
+			// Filled once, here, before any saved view state is restored, so restored edits take
+			// precedence and edits survive the screen returning.
 			populateView();
-			m_viewPopulated = true;
 		}
 	}
 
@@ -188,16 +187,6 @@ public class ModifyTopicActivity extends BaseTopicActivity implements
 		// Reload the topic from storage by id rather than keeping a stale object across
 		// recreation.
 		m_topic = getTopicsStorageUtils().fetchTopicById(topicId);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		// Fields are filled from m_topic only once, so edits survive the screen returning.
-		if (!m_viewPopulated) {
-			populateView();
-			m_viewPopulated = true;
-		}
 	}
 
 	@Override
