@@ -148,9 +148,7 @@ public class MaterialAlertFragment extends DialogFragment implements DialogInter
         // A direct listener is called when present; otherwise the target fragment or activity
         // fallback is used.
         if (m_hasOkListener && m_okListener != null) {
-            if (m_okListener != null) {
-                m_okListener.onAlertFragmentOkClicked(m_callerCode);
-            }
+            m_okListener.onAlertFragmentOkClicked(m_callerCode);
         } else {
             callImplementationListener(v, MaterialAlertFragment.ButtonType.ok);
         }
