@@ -644,9 +644,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             setListAdapter(m_adapter);
         } else {
             m_adapter.clear();
-            for (DisplayAlertInfo info : list) {
-                m_adapter.add(info);
-            }
+            m_adapter.addAll(list);
         }
     }
 
