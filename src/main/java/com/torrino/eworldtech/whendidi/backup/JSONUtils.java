@@ -1,5 +1,7 @@
 package com.torrino.eworldtech.whendidi.backup;
 
+import org.json.JSONObject;
+
 public class JSONUtils {
 
 	/**
@@ -10,9 +12,8 @@ public class JSONUtils {
 	 * @return field
 	 */
 	public static String createField(String name, String value) {
-		// Name and value are placed between quotes exactly as given, with no escaping. A quote or
-		// backslash in either one produces invalid JSON.
-		String val = "\"" + name + "\":\"" + value + "\"";
+		// Name and value are quoted and escaped, so quotes, backslashes and newlines stay valid JSON.
+		String val = JSONObject.quote(name) + ":" + JSONObject.quote(value);
 		return val;
 	}
 

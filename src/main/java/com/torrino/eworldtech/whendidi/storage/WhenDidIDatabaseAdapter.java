@@ -60,15 +60,13 @@ public class WhenDidIDatabaseAdapter {
     
     
     /**
-     * The counter only goes up when the database is actually opened; a call while it is already
-     * open leaves the count unchanged, so one close after any number of opens reaches zero and
-     * shuts it.
+     * Every open counts, so the database shuts only when each open has had its close.
      */
     protected void open() 
     {
+        m_counter ++;
         if (m_database == null)
         {
-            m_counter ++;
             //NOTE: For increased speed, open database when requested, 
             //when closed just reduce counter
             //when counter reaches 0 then really close the database

@@ -84,6 +84,9 @@ public abstract class BaseTopicActivity extends BaseActivity
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		
+		//Swap the new cursor in first, so the selection below is kept by the new rows
+		getMeasurementAdapter().swapCursor(data);
+
 		//Set the current measurement, if we have it
 		if (getMeasurementId() >= 0 && data.moveToFirst()) {
 			// The id is read from column 0, so ALL_COLUMNS must list the id first; a negative
@@ -98,9 +101,6 @@ public abstract class BaseTopicActivity extends BaseActivity
 				}
 			} while (data.moveToNext());
 		}
-		
-		//Swap the new cursor in
-		getMeasurementAdapter().swapCursor(data);
 	}
 
 	/**

@@ -50,6 +50,7 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 	protected final TransferCompletionListener m_transferCompletionListener;
 	protected WhenDidIDatabaseAdapter m_dbAdapter;
 	private boolean m_showProgress;
+	private boolean m_sectionFailed = false;
 
 	public TransferRestoreTask(WhenDidIDatabaseAdapter dbAdapter, Context context,
 			TransferCompletionListener transferCompletionListener, boolean showProgress)
@@ -90,8 +91,7 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 			String[] projection = null;
 
 			Uri topicsURI = Uri.parse("content://" + AUTHORITY_LITE + "/topics");
-			// A RemoteException is only logged, so a failed section is skipped and the task still
-			// reports success.
+			// A RemoteException is logged and the section skipped; the task then reports a failure.
 			cursor = client.query(topicsURI, projection, null, null, null);
 
 			List<Topic> topics = TopicsStorageUtils.cursorToList(cursor);
@@ -109,6 +109,7 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		catch (RemoteException e)
 		{
 			Logger.logError("WhenDidIConnector:cannot list", e);
+			m_sectionFailed = true;
 		}
 		finally
 		{
@@ -144,6 +145,7 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		catch (RemoteException e)
 		{
 			Logger.logError("WhenDidIConnector:cannot list", e);
+			m_sectionFailed = true;
 		}
 		finally
 		{
@@ -181,10 +183,12 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		catch (RemoteException e)
 		{
 			Logger.logError("WhenDidIConnector:cannot list", e);
+			m_sectionFailed = true;
 		}
 		catch (StorageException e)
 		{
 			Logger.logError("WhenDidIConnector:cannot resync event", e);
+			m_sectionFailed = true;
 		}
 		finally
 		{
@@ -220,10 +224,12 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		catch (RemoteException e)
 		{
 			Logger.logError("WhenDidIConnector:problem reading favourites", e);
+			m_sectionFailed = true;
 		}
 		catch (RuntimeException e)
 		{
 			Logger.logError("WhenDidIConnector:problem reading favourites", e);
+			m_sectionFailed = true;
 		}
 		finally
 		{
@@ -259,10 +265,12 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		catch (RemoteException e)
 		{
 			Logger.logError("WhenDidIConnector:problem reading appdata", e);
+			m_sectionFailed = true;
 		}
 		catch (RuntimeException e)
 		{
 			Logger.logError("WhenDidIConnector:problem reading appdata", e);
+			m_sectionFailed = true;
 		}
 		finally
 		{
@@ -298,10 +306,12 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		catch (RemoteException e)
 		{
 			Logger.logError("WhenDidIConnector:problem reading endtimes", e);
+			m_sectionFailed = true;
 		}
 		catch (RuntimeException e)
 		{
 			Logger.logError("WhenDidIConnector:problem reading endtimes", e);
+			m_sectionFailed = true;
 		}
 		finally
 		{
@@ -337,10 +347,12 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		catch (RemoteException e)
 		{
 			Logger.logError("WhenDidIConnector:problem reading alerts", e);
+			m_sectionFailed = true;
 		}
 		catch (RuntimeException e)
 		{
 			Logger.logError("WhenDidIConnector:problem reading alerts", e);
+			m_sectionFailed = true;
 		}
 		finally
 		{
@@ -430,8 +442,8 @@ public class TransferRestoreTask extends AsyncTask<String, Integer, BackupErrorT
 		publishProgress(100);
 
 
-		// NO_ERROR here; FAILED_DATA_LOAD is returned only when the lite provider is unavailable.
-		return BackupErrorType.NO_ERROR;
+		// FAILED_DATA_LOAD when the lite provider is unavailable or a section failed.
+		return m_sectionFailed ? BackupErrorType.FAILED_DATA_LOAD : BackupErrorType.NO_ERROR;
 	}
 
 	@Override

@@ -111,8 +111,8 @@ public class WidgetConfigureActivity extends BaseActivity implements AdapterView
 	@Override
 	protected void onDestroy() {
         // Any exit without a save, including back and Up, releases the widget id so that no
-        // half-configured widget stays allocated.
-        if ( m_cancel ) {
+        // half-configured widget stays allocated. A rotation recreates the screen and keeps it.
+        if ( m_cancel && !isChangingConfigurations() ) {
 			AppWidgetHost host = new AppWidgetHost(this, 1);
 			host.deleteAppWidgetId(m_appWidgetId);
 		}

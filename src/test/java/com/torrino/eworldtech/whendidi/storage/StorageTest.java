@@ -20,9 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.torrino.eworldtech.whendidi.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -76,6 +78,10 @@ public class StorageTest
         }
         assertEquals("900;1200;1800;2200;", ends.toString());
         assertTrue(new AlertsStorageUtils(m_db).fetchAllAlertsList().isEmpty());
+
+        // A second user that opens and closes the database leaves it open for the app
+        WhenDidIDatabaseAdapter.getInstance(RuntimeEnvironment.getApplication()).close();
+        assertNotNull(m_db.getDatabase());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -43,14 +44,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,6 +221,36 @@ public class WidgetsJobTest
 		quickAdd(widgetId);
 		assertEquals(before, eventCount());
 		assertEquals("Today: 11km", text(widgetId, R.id.stats_quantity));
+	}
+
+	/** Records the widget ids that a configure screen releases. */
+	@Implements(AppWidgetHost.class)
+	public static class ShadowReleasingHost extends ShadowAppWidgetHost
+	{
+		static final List<Integer> s_released = new ArrayList<>();
+
+		@Implementation
+		protected void deleteAppWidgetId(int appWidgetId)
+		{
+			s_released.add(appWidgetId);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowReleasingHost.class)
+	public void aTurnedConfigureScreenKeepsItsWidgetAndUpReleasesIt() throws Exception
+	{
+		ShadowReleasingHost.s_released.clear();
+		int widgetId = shadowOf(m_widgets).createWidget(MainWidgetProvider.class, R.layout.simplewidget_4_1);
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(m_app, WidgetConfigureActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		ActivityController<WidgetConfigureActivity> configure = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup();
+		configure.recreate();
+		assertEquals(new ArrayList<Integer>(), ShadowReleasingHost.s_released);
+
+		shadowOf(configure.get()).clickMenuItem(android.R.id.home);
+		configure.pause().stop().destroy();
+		assertEquals(Arrays.asList(widgetId), ShadowReleasingHost.s_released);
 	}
 
 	/** The launcher reports the widget's new size; 315dp rounds to 320 and takes the wide layout. */
