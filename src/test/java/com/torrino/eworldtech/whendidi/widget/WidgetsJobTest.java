@@ -102,12 +102,19 @@ public class WidgetsJobTest
 		idleMainLooper();
 	}
 
+	/** Places a category widget on the home screen; the intent starts its configuration. */
+	private Intent categoryWidgetConfiguration()
+	{
+		int widgetId = shadowOf(m_widgets).createWidget(MainWidgetProvider.class, R.layout.simplewidget_4_1);
+		return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(m_app, WidgetConfigureActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+	}
+
 	/** Places a category widget on the home screen and confirms its configuration. */
 	private int placeCategoryWidget(Topic topic, boolean today, boolean week, boolean month, int lastEventDisplay, boolean transparent) throws Exception
 	{
-		int widgetId = shadowOf(m_widgets).createWidget(MainWidgetProvider.class, R.layout.simplewidget_4_1);
-		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(m_app, WidgetConfigureActivity.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		Intent intent = categoryWidgetConfiguration();
+		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		Activity configure = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup().get();
 		select((Spinner) configure.findViewById(R.id.topicselection), topic.getId());
 		((CheckBox) configure.findViewById(R.id.stats_today)).setChecked(today);
@@ -241,9 +248,8 @@ public class WidgetsJobTest
 	public void aTurnedConfigureScreenKeepsItsWidgetAndUpReleasesIt() throws Exception
 	{
 		ShadowReleasingHost.s_released.clear();
-		int widgetId = shadowOf(m_widgets).createWidget(MainWidgetProvider.class, R.layout.simplewidget_4_1);
-		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(m_app, WidgetConfigureActivity.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		Intent intent = categoryWidgetConfiguration();
+		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		ActivityController<WidgetConfigureActivity> configure = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup();
 		configure.recreate();
 		assertEquals(new ArrayList<Integer>(), ShadowReleasingHost.s_released);
